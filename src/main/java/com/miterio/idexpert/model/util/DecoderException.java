@@ -1,0 +1,5 @@
+package com.miterio.idexpert.model.util;
+
+public class DecoderException extends Exception {
+
+}
