@@ -2,7 +2,7 @@ package app.storage;
 
 import android.content.SharedPreferences;
 
-import app.crypto.aes.PasswordCipher;
+import com.scottyab.aescrypt.AESCrypt;
 
 import com.miterio.idexpert.model.util.HexUtil;
 
@@ -24,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
  * SharedPreferences 加密封装
  * 
  * 提供对存储在 SharedPreferences 中的敏感数据的加密和解密。
- * 内部使用 {@link PasswordCipher} 进行加解密。
+ * 内部使用 {@link AESCrypt} 进行加解密。
  */
 public class PrefsCipher {
 
@@ -45,10 +45,10 @@ public class PrefsCipher {
     public String transformValue(String data, String secretKey, boolean isEncrypt) {
         try {
             if(isEncrypt) {
-                return PasswordCipher.encrypt(secretKey,data);
+                return AESCrypt.encrypt(secretKey,data);
             }
             else {
-                return PasswordCipher.decrypt(secretKey,data);
+                return AESCrypt.decrypt(secretKey,data);
             }
         }catch (GeneralSecurityException e) {
             e.printStackTrace();
@@ -59,10 +59,10 @@ public class PrefsCipher {
     public String transformValueLegacy(String data, String secretKey, boolean isEncrypt) {
         try {
             if(isEncrypt) {
-                return PasswordCipher.encrypt(secretKey,data);
+                return AESCrypt.encrypt(secretKey,data);
             }
             else {
-                return PasswordCipher.decrypt(secretKey,data);
+                return AESCrypt.decrypt(secretKey,data);
             }
         }catch (GeneralSecurityException e) {
             e.printStackTrace();

@@ -77,12 +77,30 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     private SharedPreferences preferences;
     private static String pendingPushId;
     private static boolean inPip = false;
+    private static String profileKey;
+    private static boolean initialized;
     // 標示是否已經由 pushHistory 更新過推播紀錄,避免重複抓取
     private boolean pushChecked = false;
     private DialogHelper dialogHelper;
 
     public static boolean isInPip() {
         return inPip;
+    }
+
+    public static String getProfileKey() {
+        return profileKey;
+    }
+
+    public static void setProfileKey(String key) {
+        profileKey = key;
+    }
+
+    public static boolean isInitialized() {
+        return initialized;
+    }
+
+    public void initialize() {
+        if (!initialized) initManagers();
     }
 
     /**
@@ -136,12 +154,13 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
         // 取得 token 後更新各 Profile 的 push id
         final PushRegistrar pushRegistrar = new PushRegistrar(this);
-        pushRegistrar.getToken().addOnSuccessListener(new OnSuccessListener<String>() {
+        pushRegistrar.registerPushToken().addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
             public void onSuccess(String s) {
                 pushRegistrar.syncPushIds(profileManager.getProfiles());
             }
         });
+        initialized = true;
     }
 
     private void showOverlayPermissionDialog(){
@@ -250,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         if(profileManager.getProfiles().size() == 0) return;
 
         // 檢查是否有 Push Record 待驗證，有則切至 PushFragment
-        if (pushManager.getPendingRecord() != null) {
+        if (pushManager.getCurrentPush() != null) {
             bottomNav.setSelectedItemId(R.id.navPush);
         } else {
             // 以上皆無則回復到上次使用頁面
@@ -265,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     public static boolean isPushEnabled(){
         return pushEnabled;
     }
-    public static boolean isResumed(){
+    public static boolean isInApp(){
         return resumed;
     }
 
@@ -297,9 +316,9 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                 break;
             case 3:
                 currentFragment = new RecordListFragment();
-                final FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
-                fragmentTransaction.b(R.id.flMain, currentFragment, "SETTING_FRAGMENT_TAG");
-                fragmentTransaction.a();
+                final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.flMain, currentFragment, "SETTING_FRAGMENT_TAG");
+                fragmentTransaction.commit();
                 break;
             default:
                 break;
@@ -320,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     public void onBackPressed() {
         // Back is ignored while a push record is pending, so the activity cannot be left until
         // that record is resolved.
-        if (pushManager.getPendingRecord() != null) {
+        if (pushManager.getCurrentPush() != null) {
             // 禁止在有 pushRecord 時退出
             return;
         }
@@ -399,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         if (deviceId != null) {
             // Requires a stored id of at least 5 characters. A hyphen is inserted after the fifth
             // character, so ABCDE12345 becomes ABCDE-12345.
-            FirebaseCrashlytics.getInstance().b(deviceId.substring(0,5) + "-" + deviceId.substring(5));
+            FirebaseCrashlytics.getInstance().setUserId(deviceId.substring(0,5) + "-" + deviceId.substring(5));
         }
 
         // 在 pip mode 直接切到 OTP Page (只有 >= Android 7.0 有此功能)
@@ -407,9 +426,9 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
             inPip = true;
             //顯示 OtpFragment
             currentFragment = new MultiOtpFragment();
-            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
-            fragmentTransaction.b(R.id.flMain, currentFragment, "PIP_OTP_FRAGMENT_TAG");
-            fragmentTransaction.a();
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.flMain, currentFragment, "PIP_OTP_FRAGMENT_TAG");
+            fragmentTransaction.commit();
 
             bottomNav.setVisibility(View.GONE);
         } else {
@@ -456,7 +475,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         if (!inPip) checkDeviceId();
 
         // 有待驗證的 Push Record 時直接顯示 PushFragment
-        if (pushManager.getPendingRecord() != null) {
+        if (pushManager.getCurrentPush() != null) {
             // A tab change already commits a PushFragment through onNavigationItemSelected. The
             // one below then replaces it with an instance carrying inApp = true.
             if(currentPage != 1)
@@ -464,30 +483,30 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
             Bundle bundle = new Bundle();
             bundle.putBoolean("inApp", true);
             currentFragment = new PushFragment();
-            currentFragment.m(bundle);
-            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
-            fragmentTransaction.b(R.id.flMain, currentFragment, "PUSH_FRAGMENT_TAG");
-            fragmentTransaction.a();
+            currentFragment.setArguments(bundle);
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.flMain, currentFragment, "PUSH_FRAGMENT_TAG");
+            fragmentTransaction.commit();
         }
 
         // 檢查是否需要抓取最新推播紀錄
         if (!pushChecked && profileManager.getProfiles() != null && profileManager.getProfiles().size() > 0) {
             final PushHistory history = PushHistory.getInstance();
             history.init(this);
-            final PushData historyPushData = history.getPushData();
+            final PushData historyPushData = history.getLatestRecord();
             if (historyPushData != null) {
                 // 查詢推播記錄
-                pushManager.fetchRecords(historyPushData, profileManager.getProfiles(), new JsonRequestTask.SuccessCallback() {
+                pushManager.uploadFailedPushes(historyPushData, profileManager.getProfiles(), new JsonRequestTask.SuccessCallback() {
                     @Override
                     public void onSuccess(JSONObject jsonObj) {
-                        history.saveRecords(jsonObj);
+                        history.importRecords(jsonObj);
                         pushChecked = true;
 
                         // The callback runs after the fetch completes, so the newRecord flag is
                         // read again here as well as right after the request starts.
                         boolean isNewRecord = preferences.getBoolean("newRecord", false);
                         if (isNewRecord) {
-                            bottomNav.a(bottomNav.getMenu().getItem(2).getItemId());
+                            bottomNav.getOrCreateBadge(bottomNav.getMenu().getItem(2).getItemId());
                         }
                     }
                 });
@@ -499,7 +518,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         boolean isNewRecord = preferences.getBoolean("newRecord", false);
 
         if (isNewRecord) {
-            bottomNav.a(bottomNav.getMenu().getItem(2).getItemId());
+            bottomNav.getOrCreateBadge(bottomNav.getMenu().getItem(2).getItemId());
         }
     }
 
@@ -538,10 +557,10 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         } else {
             // 在當前頁面，直接切換 PushFragment
             currentFragment = new PushFragment();
-            currentFragment.m(bundle);
-            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
-            fragmentTransaction.b(R.id.flMain, currentFragment, "PUSH_FRAGMENT_TAG");
-            fragmentTransaction.a();
+            currentFragment.setArguments(bundle);
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.flMain, currentFragment, "PUSH_FRAGMENT_TAG");
+            fragmentTransaction.commit();
         }
     }
 
@@ -609,7 +628,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         // fragment is not recreated.
         switch (item.getItemId()) {
             case R.id.navOTP:
-                if (pushManager.getPendingRecord() != null) {
+                if (pushManager.getCurrentPush() != null) {
                     return false;
                 }
                 if (currentPage == 0) {
@@ -630,7 +649,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                     break;
                 }
             case R.id.navRecord:
-                if (pushManager.getPendingRecord() != null) {
+                if (pushManager.getCurrentPush() != null) {
                     return false;
                 }
                 if (currentPage == 2) {
@@ -642,11 +661,11 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                     currentPage = 2;
                     preferences.edit().putBoolean("newRecord", false).apply();
 
-                    bottomNav.c(item.getItemId());
+                    bottomNav.removeBadge(item.getItemId());
                     break;
                 }
             case R.id.navSetting:
-                if (pushManager.getPendingRecord() != null) {
+                if (pushManager.getCurrentPush() != null) {
                     return false;
                 }
                 if (currentPage == 3) {
@@ -660,9 +679,9 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
             default:
                 break;
         }
-        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
-        fragmentTransaction.b(R.id.flMain, currentFragment, currentTag);
-        fragmentTransaction.a();
+        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.flMain, currentFragment, currentTag);
+        fragmentTransaction.commit();
         return true;
     }
 

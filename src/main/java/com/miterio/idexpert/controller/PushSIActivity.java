@@ -346,7 +346,7 @@ public class PushSIActivity extends AppCompatActivity implements View.OnClickLis
         // starts the timer.
         remainingSeconds = pushData.currentTime();
         countdownTimer = new DelayedTask(tickRunnable);
-        countdownTimer.start();
+        countdownTimer.post2();
     }
 
     private void submitResult() {
@@ -391,7 +391,7 @@ public class PushSIActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!MainActivity.isSecureEnabled(this)) {
+        if (!MainActivity.isScreenshotAllowed(this)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }

@@ -81,7 +81,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultListene
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (registerService != null) {
-                        registerService.cancel();
+                        registerService.confirmActivation();
                     }
                     dialog.dismiss();
                 }
@@ -121,7 +121,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultListene
                                     // straight to handleRegisterError.
                                     if (ik.length() <= 11) {
                                         handleRegisterError(
-                                                registerService.registerWithIk(
+                                                registerService.activateFromSerial(
                                                         ik.toUpperCase(),
                                                         HexUtil.hexToBytes(
                                                                 getString(R.string.aksdjf)
@@ -136,7 +136,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultListene
                                         // activator.
                                         registerService.setLocation(location);
                                         handleRegisterResult(
-                                                registerService.decodeIk(
+                                                registerService.decryptAndActivate(
                                                         HexUtil.hexToBytes(
                                                                 getString(R.string.aksdjf)
                                                                         + appKey
@@ -158,13 +158,13 @@ public class RegisterActivity extends AppCompatActivity implements ResultListene
      * scanner's parser in onActivityResult.
      */
     private void startQrScan() {
-        com.google.zxing.r.a.a_2 integrator = new com.google.zxing.r.a.a_2(this);
-        integrator.a(new String[] {"QR_CODE"});
-        integrator.a(0);
-        integrator.b(false);
-        integrator.a(true);
-        integrator.c(false);
-        integrator.d();
+        com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+        integrator.setDesiredBarcodeFormats(new String[] {"QR_CODE"});
+        integrator.setCameraId(0);
+        integrator.setBeepEnabled(false);
+        integrator.setOrientationLocked(true);
+        integrator.setBarcodeImageEnabled(false);
+        integrator.initiateScan();
     }
 
     /**
@@ -275,7 +275,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultListene
      * null.
      */
     private void fetchPushToken() {
-        Task<String> task = new PushRegistrar(RegisterActivity.this).fetchToken();
+        Task<String> task = new PushRegistrar(RegisterActivity.this).registerPushToken();
         task.addOnSuccessListener(
                 new OnSuccessListener<String>() {
                     @Override
@@ -359,17 +359,17 @@ public class RegisterActivity extends AppCompatActivity implements ResultListene
         // Any other result clears the input-key flag so that a push-token retry reopens the
         // scanner.
         ikInputShown = false;
-        com.google.zxing.r.a.b_2 result =
-                com.google.zxing.r.a.a_2.a(requestCode, resultCode, data);
+        com.google.zxing.integration.android.IntentResult result =
+                com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null) {
-            if (result.a() == null) {
+            if (result.getContents() == null) {
                 Toast.makeText(this, "Cancel", Toast.LENGTH_SHORT).show();
             } else {
-                String code = result.a();
+                String code = result.getContents();
                 if (registerService == null) {
                     registerService = new ProfileActivator(this);
                 }
-                handleRegisterResult(registerService.decodeQrCode(code), code);
+                handleRegisterResult(registerService.parseProfile(code), code);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -391,7 +391,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultListene
         super.onCreate(bundle);
         // FLAG_SECURE blocks screenshots and display on non-secure screens when capture is not
         // allowed.
-        if (!MainActivity.isScreenCaptureAllowed(this)) {
+        if (!MainActivity.isScreenshotAllowed(this)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         setContentView(R.layout.activity_register);
@@ -478,7 +478,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultListene
     }
 
     @Override
-    public void hideLoading() {
+    public void onRequestFinished() {
         this.loadingBar.setVisibility(View.GONE);
         this.loadingBar.setIndeterminate(false);
     }
@@ -491,7 +491,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultListene
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        registerService.retry();
+                        registerService.resumePending();
                     }
                 });
     }
@@ -504,7 +504,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultListene
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        registerService.retry();
+                        registerService.resumePending();
                     }
                 });
     }
@@ -543,7 +543,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultListene
                 // Only DECODE_SUCCESS goes on to register, passing the current connectivity. Every
                 // other code is shown as a numeric error code.
                 if (resultCode == ResultCode.DECODE_SUCCESS) {
-                    handleRegisterError(registerService.register(isNetworkAvailable()));
+                    handleRegisterError(registerService.activate(isNetworkAvailable()));
                 } else {
                     String errorCode =
                             getResources().getString(R.string.error_code, resultCode.getCode());

@@ -72,7 +72,7 @@ public class ServerListActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        if (!MainActivity.isScreenCaptureAllowed(this)) {
+        if (!MainActivity.isScreenshotAllowed(this)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         setContentView(R.layout.activity_serverlist);
@@ -154,8 +154,8 @@ public class ServerListActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                profileStore.deleteProfile(profile);
-                                if (profileStore.getCount() != 0) {
+                                profileStore.removeProfile(profile);
+                                if (profileStore.getProfileCount() != 0) {
                                     adapter.setProfiles(profileStore.getProfiles());
                                 } else {
                                     finish();
@@ -235,7 +235,7 @@ public class ServerListActivity extends AppCompatActivity {
             }
             // The current profile is matched by UUID, so getCurrentProfile must be non-null
             // whenever this list has rows. Both branches set a color because holders are recycled.
-            if (profile.getUuid().equals(profileStore.getCurrentProfile().getUuid())) {
+            if (profile.getUuid().equals(profileStore.getSelectedProfile().getUuid())) {
                 final int color = getResources().getColor(R.color.select, null);
                 holder.itemView.setBackgroundColor(color);
             } else {
@@ -254,7 +254,7 @@ public class ServerListActivity extends AppCompatActivity {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            profileStore.setCurrentProfile(profile);
+                            profileStore.saveSelectedProfile(profile);
                             finish();
                         }
                     });

@@ -40,7 +40,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        if (!MainActivity.isScreenCaptureAllowed(this)) {
+        if (!MainActivity.isScreenshotAllowed(this)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();

@@ -152,7 +152,7 @@ public class URLRegisterActivity extends AppCompatActivity
         Intent intent = getIntent();
         Uri uri = intent.getData();
         String data = uri.getQueryParameter("data");
-        ResultCode code = registrationHelper.decodeRegistration(
+        ResultCode code = registrationHelper.activateFromBase64(
                 HexUtil.hexToBytes(getString(R.string.aksdjf) + appKey
                         + getString(R.string.vrni)), data);
         handleRegisterStatus(code);
@@ -231,7 +231,7 @@ public class URLRegisterActivity extends AppCompatActivity
      */
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!MainActivity.isScreenCaptureAllowed(this)) {
+        if (!MainActivity.isScreenshotAllowed(this)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         setContentView(R.layout.activity_url_register);

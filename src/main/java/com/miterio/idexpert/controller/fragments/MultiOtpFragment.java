@@ -98,8 +98,8 @@ public class MultiOtpFragment extends Fragment implements TotpListener {
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroy() {
+        super.onDestroy();
         otpGenerator.stop();
     }
 
@@ -107,8 +107,8 @@ public class MultiOtpFragment extends Fragment implements TotpListener {
      * The receiver is unregistered only on API 26+ and only when the fragment becomes hidden.
      */
     @Override
-    public void c(boolean isVisibledToUser) {
-        super.c(isVisibledToUser);
+    public void setUserVisibleHint(boolean isVisibledToUser) {
+        super.setUserVisibleHint(isVisibledToUser);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!isVisibledToUser) {
                 activity.unregisterReceiver(controlReceiver);
@@ -122,10 +122,10 @@ public class MultiOtpFragment extends Fragment implements TotpListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = v().inflate(R.layout.fragment_multi_otp, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = getLayoutInflater().inflate(R.layout.fragment_multi_otp, container, false);
         bindViews(view);
-        activity = e();
+        activity = getActivity();
         // Not exported, so only this app's broadcasts arrive, including the package-scoped
         // PendingIntent built below.
         ContextCompat.registerReceiver(activity, controlReceiver, new IntentFilter("otpControl"),
@@ -148,7 +148,7 @@ public class MultiOtpFragment extends Fragment implements TotpListener {
 
         // An offset below 2 shows the advance action (type 0); 2 or more shows the blocked action
         // (type 1).
-        otpGenerator.generateCode(profile.getPushKey(), timestamp, callback);
+        otpGenerator.syncTarget(profile.getPushKey(), timestamp, callback);
         long delay = otpGenerator.getStepOffset();
         if (delay < 2) {
             int icon = R.drawable.ic_update_black_24dp;

@@ -59,7 +59,7 @@ public class OtpFragment extends Fragment
      * profile has been shown.
      */
     private void showServer(String serverName) {
-        String serverTitle = B().getString(R.string.server);
+        String serverTitle = getResources().getString(R.string.server);
         this.serverText.setText(serverTitle + serverName);
         this.otpButton.setOnClickListener(this);
         this.registerButton.setOnClickListener(this);
@@ -67,7 +67,7 @@ public class OtpFragment extends Fragment
     }
 
     private void copyOtp() {
-        String label = B().getString(R.string.copy_otp_success);
+        String label = getResources().getString(R.string.copy_otp_success);
         String otpText = otpButton.getText().toString();
         ClipboardManager clipboard = (ClipboardManager) this.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText(label, otpText);
@@ -116,13 +116,13 @@ public class OtpFragment extends Fragment
      */
     private void showOtpMenu() {
         List<String> choices = new ArrayList<String>();
-        String nextOtp = B().getString(R.string.gen_next_otp);
-        String copyOtp = B().getString(R.string.copy_otp);
+        String nextOtp = getResources().getString(R.string.gen_next_otp);
+        String copyOtp = getResources().getString(R.string.copy_otp);
         choices.add(nextOtp);
         choices.add(copyOtp);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (!this.activity.isInMultiWindowMode()) {
-                String pipMode = B().getString(R.string.pip_mode);
+                String pipMode = getResources().getString(R.string.pip_mode);
                 choices.add(pipMode);
             }
         }
@@ -151,8 +151,8 @@ public class OtpFragment extends Fragment
      * Stops the code generator after the superclass call.
      */
     @Override
-    public void Y() {
-        super.Y();
+    public void onPause() {
+        super.onPause();
         otpGenerator.stop();
     }
 
@@ -162,8 +162,8 @@ public class OtpFragment extends Fragment
      * stored value to 0.
      */
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
         ProfileStore profileManager = ProfileStore.getInstance();
         profileManager.init(this.activity);
         Profile profile = profileManager.getSelectedProfile();
@@ -180,7 +180,7 @@ public class OtpFragment extends Fragment
                     prefs.edit().putLong(keyName, 0).apply();
                 }
             };
-            otpGenerator.generateCode(profile.getPushKey(), timestamp, callback);
+            otpGenerator.syncTarget(profile.getPushKey(), timestamp, callback);
         }
     }
 
@@ -222,9 +222,9 @@ public class OtpFragment extends Fragment
      * views are bound because onCode and onProgress write to otpButton.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = v().inflate(R.layout.fragment_otp, container, false);
-        this.activity = e();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = getLayoutInflater().inflate(R.layout.fragment_otp, container, false);
+        this.activity = getActivity();
         this.dialogHelper = new DialogHelper((FragmentActivity) this.activity);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
         bindViews(view);

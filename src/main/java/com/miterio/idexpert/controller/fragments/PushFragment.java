@@ -101,10 +101,10 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
     private Runnable countdownTask = new Runnable() {
         @Override
         public void run() {
-            // The tick can fire after this fragment no longer passes K(); it then stops the timer
-            // instead of touching views.
-            if(!K()) {
-                countdownTimer.stop();
+            // The tick can fire after this fragment no longer passes isAdded(); it then stops the
+            // timer instead of touching views.
+            if(!isAdded()) {
+                countdownTimer.cancel();
                 return;
             }
             remainingProgress--;
@@ -113,7 +113,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
             // remainingProgress counts ticks left. When it drops below 1, this tick ends the push,
             // and the timer is not rescheduled.
             if(remainingProgress < 1) {
-                countdownTimer.stop();
+                countdownTimer.cancel();
                 recordPushStatus("timeout");
                 cancelNotifications();
                 // On timeout the push leaves the pending store and is written to history as
@@ -121,7 +121,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
                 // still open.
                 pushData.sendTimeoutNoAction();
                 pendingPushStore.setCurrentPush(null);
-                String message = B().getString(R.string.record_status_timeout);
+                String message = getResources().getString(R.string.record_status_timeout);
                 dialogHelper.showDialog(message, (dialog, which) -> {
                     yesButton.setVisibility(View.GONE);
                     noButton.setVisibility(View.GONE);
@@ -147,12 +147,12 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
      * Binds the views, initialises the stores with the host activity, then loads any pending push.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = v().inflate(R.layout.fragment_push_si, container, false);
+        View rootView = getLayoutInflater().inflate(R.layout.fragment_push_si, container, false);
 
-        hostActivity = e();
+        hostActivity = getActivity();
         bindViews(rootView);
 
         dialogHelper = new DialogHelper(hostActivity);
@@ -180,7 +180,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
      * Clears any loading indicator left over from before.
      */
     @Override
-    public void onStart() {
+    public void onRequestFinished() {
         loadingBar.setVisibility(View.GONE);
         loadingBar.setIndeterminate(false);
     }
@@ -253,7 +253,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
      * Other codes have their text shown under the prompt.
      */
     @Override
-    public void onAuthenticationError(int errorCode, CharSequence message) {
+    public void onError(int errorCode, CharSequence message) {
         // codes -1 and 5 (canceled) are not shown to the user
         if(errorCode != -1 && errorCode != 5) {
             pressFingerTitleText.setText(message);
@@ -261,12 +261,12 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
     }
 
     @Override
-    public void onAuthenticationFailed(String message) {
+    public void onFailed(String message) {
         pressFingerTitleText.setText(message);
     }
 
     @Override
-    public void onAuthenticationHelp(int helpCode, CharSequence message) {
+    public void onHelp(int helpCode, CharSequence message) {
         pressFingerTitleText.setText(message);
     }
 
@@ -274,7 +274,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
      * A matching fingerprint sends the same confirm as the Yes button.
      */
     @Override
-    public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+    public void onSucceeded(FingerprintManager.AuthenticationResult result) {
         pendingAction = "confirm";
         sendPushAction(pushData.getUrl(), pushData.confirmData(profile.getPushKey(), LocationHelper.getLastLocation(hostActivity)));
     }
@@ -322,7 +322,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
                 break;
             case R.id.ibRegister:
                 Intent intentR = new Intent(hostActivity, RegisterActivity.class);
-                a(intentR, 0);
+                startActivityForResult(intentR, 0);
                 hostActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_no);
                 break;
             case R.id.clPushTitleArea:
@@ -335,7 +335,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
 
     private void openServerList() {
         Intent serverListIntent = new Intent(hostActivity, ServerListActivity.class);
-        a(serverListIntent, 1);
+        startActivityForResult(serverListIntent, 1);
         hostActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_no);
     }
 
@@ -343,8 +343,8 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
      * Stops fingerprint listening only if it was enabled and a helper was created.
      */
     @Override
-    public void Y() {
-        super.Y();
+    public void onPause() {
+        super.onPause();
         if(settingsStore.isFingerprintEnabled() && null != fingerprintHelper) {
             fingerprintHelper.cancelAuthentication();
             fingerprintHelper.setCallbackEnabled(false);
@@ -352,8 +352,8 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
 
         // A push is still pending, so the fingerprint prompt is started again.
         if((pendingPushStore.getCurrentPush() != null) && settingsStore.isFingerprintEnabled()) {
@@ -381,7 +381,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
                 tryToGetPushButton.setVisibility(View.GONE);
             }
 
-            String server = B().getString(R.string.server);
+            String server = getResources().getString(R.string.server);
             serverNameText.setText(server + selectedProfile.getFullName());
 
             if(pushData == null && pendingAction == null) {
@@ -394,7 +394,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
 
                         ConstraintSet constraintSet = new ConstraintSet();
                         constraintSet.clone(pushContentView);
-                        constraintSet.a(R.id.tvPushInfo, 0.5f);
+                        constraintSet.setVerticalBias(R.id.tvPushInfo, 0.5f);
                         constraintSet.applyTo(pushContentView);
                     }
                 }else {
@@ -408,11 +408,11 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
      * Moves every pending push into history, leaving the pending store empty.
      */
     private void syncPendingPushes() {
-        int count = pendingPushStore.getPendingPushes().size();
+        int count = pendingPushStore.getPushes().size();
         for(int i = 0; i < count; i++) {
             // entries are removed while looping, so the index is shifted by the number already removed
-            int index = i - (count - pendingPushStore.getPendingPushes().size());
-            PushData pending = (PushData) pendingPushStore.getPendingPushes().get(index);
+            int index = i - (count - pendingPushStore.getPushes().size());
+            PushData pending = (PushData) pendingPushStore.getPushes().get(index);
             pushRecordStore.addRecord(pending);
             pendingPushStore.removePush(pending);
         }
@@ -511,7 +511,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
             // It is dropped here without starting a countdown.
             if(storedRecord != null && !storedRecord.getStatus().equals("timeout")) {//已有這筆資料,不是timeout的狀況
                 dialogHelper.showDialog(R.string.this_push_has_been_manually_verified, (dialog, which) -> {
-                    countdownTimer.stop();
+                    countdownTimer.cancel();
                     pendingPushStore.setCurrentPush(null);
                     resetUi();
                     dialog.dismiss();
@@ -526,7 +526,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
             // run after it so it can hide them again.
             handlePushData();
 
-            countdownTimer.start();
+            countdownTimer.post2();
 
             registerButton.setEnabled(false);
             pushTitleArea.setEnabled(false);
@@ -603,7 +603,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
         showProgressView(true);
 
         pushTitleText.setText(pushData.getTitle(hostActivity));
-        pushInfoText.setText(pushData.getLocalizable(e(), true));
+        pushInfoText.setText(pushData.getLocalizable(getActivity(), true));
 
         manualArea.setVisibility(View.GONE);
         tryToGetPushButton.setVisibility(View.INVISIBLE);
@@ -664,7 +664,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
 
                tokenTask.addOnFailureListener((Exception exception) -> {
 
-                   String message = a(R.string.fcm_failed);
+                   String message = getString(R.string.fcm_failed);
                    String error = "unknown";
 
                    if(exception.getLocalizedMessage() != null) {
@@ -720,14 +720,14 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
         // enable).
         if(profileStore.getSelectedProfile().isSandEnablePush())
         {
-            String format = a(R.string.wait_enable_info, profileStore.getSelectedProfile().getFullName(), profileStore.getSelectedProfile().getShortSn());
+            String format = getString(R.string.wait_enable_info, profileStore.getSelectedProfile().getFullName(), profileStore.getSelectedProfile().getShortSn());
             pushInfoText.setText(format);
 
             enablePushButton.setVisibility(View.VISIBLE);
-            enablePushButton.setText(a(R.string.cancel));
+            enablePushButton.setText(getString(R.string.cancel));
 
         }else {
-            String format = a(R.string.not_enable_yet, profileStore.getSelectedProfile().getFullName(), profileStore.getSelectedProfile().getShortSn());
+            String format = getString(R.string.not_enable_yet, profileStore.getSelectedProfile().getFullName(), profileStore.getSelectedProfile().getShortSn());
             pushInfoText.setText(format);
 
             enablePushButton.setVisibility(View.VISIBLE);
@@ -759,13 +759,13 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
             String receiveFormattedDate = sdf.format(receiveDate);
             String checkFormattedDate = sdf.format(checkDate);
 
-            if(!K()) {
+            if(!isAdded()) {
                 return;
             }
 
-            String localizable = history.getLocalizable(e(), true);
+            String localizable = history.getLocalizable(getActivity(), true);
 
-            String server = B().getString(R.string.server);
+            String server = getResources().getString(R.string.server);
             serverNameText.setText(server + profileStore.getSelectedProfile().getFullName());
 
             pushTitleText.setText(history.getTitle(hostActivity));
@@ -776,28 +776,28 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
             // is shown.
             if(history.getStatus().equals("timeout") || history.getStatus().equals("not arrived")) {
                 pushInfoText.setText(localizable);
-                String receiveTime = a(R.string.receive_time, receiveFormattedDate);
+                String receiveTime = getString(R.string.receive_time, receiveFormattedDate);
                 timeRecordText.setText(receiveTime);
             }else {
                 pushInfoText.setText(localizable);
-                String receiveTime = a(R.string.receive_time, receiveFormattedDate);
-                String checkTime = a(R.string.check_time, checkFormattedDate);
+                String receiveTime = getString(R.string.receive_time, receiveFormattedDate);
+                String checkTime = getString(R.string.check_time, checkFormattedDate);
                 timeRecordText.setText(receiveTime + "\n" + checkTime);
             }
 
             recordStatusIcon.setVisibility(View.VISIBLE);
             // Every status other than confirm or cancel gets the timeout icon.
             if (history.getStatus().equals("confirm")) {
-                recordStatusIcon.setImageDrawable(B().getDrawable(R.drawable.push_confirm, null));
+                recordStatusIcon.setImageDrawable(getResources().getDrawable(R.drawable.push_confirm, null));
             }else if(history.getStatus().equals("cancel")) {
-                recordStatusIcon.setImageDrawable(B().getDrawable(R.drawable.push_cancel, null));
+                recordStatusIcon.setImageDrawable(getResources().getDrawable(R.drawable.push_cancel, null));
             }else {
-                recordStatusIcon.setImageDrawable(B().getDrawable(R.drawable.record_timeout, null));
+                recordStatusIcon.setImageDrawable(getResources().getDrawable(R.drawable.record_timeout, null));
             }
 
         }else {
 
-            if(!K()) {
+            if(!isAdded()) {
                 return;
             }
 
@@ -808,7 +808,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
 
             ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.clone(pushContentView);
-            constraintSet.a(R.id.tvPushInfo, 0.5f);
+            constraintSet.setVerticalBias(R.id.tvPushInfo, 0.5f);
             constraintSet.applyTo(pushContentView);
         }
     }
@@ -833,8 +833,8 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
     }
 
     private void showMatchFailedDialog() {
-        final String title = B().getString(R.string.match_failed_title);
-        final String msg = B().getString(R.string.match_failed);
+        final String title = getResources().getString(R.string.match_failed_title);
+        final String msg = getResources().getString(R.string.match_failed);
 
         // Any running fingerprint prompt is cancelled before the dialog appears.
         if(settingsStore.isFingerprintEnabled() && fingerprintHelper != null) {
@@ -893,7 +893,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
         // The "-1" suffix marks a missing push ID, and "-2" below marks a missing sn.
         if(pushId == null || pushId.length() == 0) {
             DialogHelper dialogHelper = new DialogHelper(hostActivity);
-            dialogHelper.showDialog(a(R.string.data_lost) + "-1", (dialog, which) -> {
+            dialogHelper.showDialog(getString(R.string.data_lost) + "-1", (dialog, which) -> {
                 dialog.dismiss();
             });
 
@@ -909,7 +909,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
 
         if(sn == null) {
             DialogHelper dialogHelper = new DialogHelper(hostActivity);
-            dialogHelper.showDialog(a(R.string.data_lost) + "-2", (dialog, which) -> {
+            dialogHelper.showDialog(getString(R.string.data_lost) + "-2", (dialog, which) -> {
                 dialog.dismiss();
             });
 
@@ -1029,7 +1029,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
         pressFingerTitleText.setVisibility(View.INVISIBLE);
         fingerNoButton.setVisibility(View.INVISIBLE);
 
-        countdownTimer.stop();
+        countdownTimer.cancel();
 
         // Fingerprint callbacks are turned off so a late match cannot send a second answer.
         if(settingsStore.isFingerprintEnabled()) {
@@ -1058,16 +1058,16 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
         // Known codes replace the generic "Error:message(code)" text.
         switch(errCode) {
             case 66001:
-                errorMessage = a(R.string.manually_error_66001);
+                errorMessage = getString(R.string.manually_error_66001);
                 break;
             case 66002:
-                errorMessage = a(R.string.manually_error_66002);
+                errorMessage = getString(R.string.manually_error_66002);
                 break;
             case 66003:
-                errorMessage = a(R.string.manually_error_66003);
+                errorMessage = getString(R.string.manually_error_66003);
                 break;
             case 66303:
-                errorMessage = a(R.string.error_66303);
+                errorMessage = getString(R.string.error_66303);
                 break;
         }
 
@@ -1080,10 +1080,10 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
     //保存用戶action
 
     private void sendPendingAction() {
-        // The status is stored every time; the animation plays only if S() holds.
+        // The status is stored every time; the animation plays only if isVisible() holds.
         recordPushStatus(pendingAction);
 
-        if(S()) {
+        if(isVisible()) {
             playResultAnimation(pendingAction);
         }
     }
@@ -1092,10 +1092,10 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
 
         // Any action other than "cancel" gets the green check.
         if(action.equals("cancel")) {
-            confirmView.setCheckColor(B().getColor(R.color.cancel_red, null));
+            confirmView.setCheckColor(getResources().getColor(R.color.cancel_red, null));
             confirmView.animateCancel();
         }else {
-            confirmView.setCheckColor(B().getColor(R.color.confirm_green, null));
+            confirmView.setCheckColor(getResources().getColor(R.color.confirm_green, null));
             confirmView.animateCheckIn();
         }
         // resetUi waits 1500 ms so the check or cross animation can be seen first.
@@ -1142,12 +1142,12 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
         tryToGetPushButton.setVisibility(View.VISIBLE);
         manualArea.setVisibility(View.VISIBLE);
 
-        countdownTimer.stop();
+        countdownTimer.cancel();
 
         // With push on, MainActivity is initialised once and the latest record is shown.
         if(profileStore.getSelectedProfile().isEnablePush()) {
             if (!MainActivity.isInitialized()) {
-                ((MainActivity) e()).initialize();
+                ((MainActivity) getActivity()).initialize();
             }
 
             showPushRecord();

@@ -57,7 +57,7 @@ public class RecordListFragment extends Fragment {
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String message = B().getString(R.string.remove_all_record);
+                String message = getResources().getString(R.string.remove_all_record);
                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                     @Override
@@ -96,7 +96,7 @@ public class RecordListFragment extends Fragment {
         recordList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         adapter = new RecordAdapter(activity, sliceRecords(0, 20), hasRecords());
         recordList.setAdapter(adapter);
-        recordList.a(new RecyclerView.OnScrollListener() {
+        recordList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -108,7 +108,7 @@ public class RecordListFragment extends Fragment {
                         public void run() {
                             // The adapter's count is the index of the next unread record: with 20
                             // rows shown, this asks for records 20 to 39.
-                            loadRecordPage(adapter.a(), adapter.a() + 20);
+                            loadRecordPage(adapter.getItemCount(), adapter.getItemCount() + 20);
                         }
                     }, 500);
                 }
@@ -130,8 +130,8 @@ public class RecordListFragment extends Fragment {
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
         // The store is initialised before the list is built, since setupRecordList reads from
         // recordStore.
         initRecordStore();
@@ -146,9 +146,9 @@ public class RecordListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = v().inflate(R.layout.fragment_record, container, false);
+        View view = getLayoutInflater().inflate(R.layout.fragment_record, container, false);
 
-        activity = e();
+        activity = getActivity();
         dialogHelper = new DialogHelper((FragmentActivity) this.activity);
         bindViews(view);
         return view;
@@ -213,15 +213,15 @@ public class RecordListFragment extends Fragment {
             // Known statuses get an icon, a label and a colour. Any other status shows its raw
             // text and leaves the icon and colour already on the view.
             if (status.equals("confirm")) {
-                icon = B().getDrawable(R.drawable.push_confirm, null);
-                status = B().getString(R.string.record_status_comfirm);
+                icon = getResources().getDrawable(R.drawable.push_confirm, null);
+                status = getResources().getString(R.string.record_status_comfirm);
                 holder.statusView.setTextColor(Color.parseColor("#2CCC9A"));
             } else if (status.equals("cancel")) {
-                icon = B().getDrawable(R.drawable.push_cancel, null);
-                status = B().getString(R.string.record_status_cancel);
+                icon = getResources().getDrawable(R.drawable.push_cancel, null);
+                status = getResources().getString(R.string.record_status_cancel);
                 holder.statusView.setTextColor(Color.parseColor("#FB3E53"));
             } else if (status.equals("timeout") || status.equals("not arrived")) {
-                icon = B().getDrawable(R.drawable.record_timeout, null);
+                icon = getResources().getDrawable(R.drawable.record_timeout, null);
                 if (status.equals("not arrived"))
                     status = getString(R.string.record_status_not_arrived);
                 else
@@ -238,7 +238,7 @@ public class RecordListFragment extends Fragment {
             holder.titleView.setText(title);
             holder.statusView.setText(status);
 
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     long currentTime = System.currentTimeMillis();
@@ -267,13 +267,13 @@ public class RecordListFragment extends Fragment {
 
         @Override
         public RecordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View recordView = v()
+            View recordView = getLayoutInflater()
                     .inflate(R.layout.item_record_list, parent, false);
             return new RecordViewHolder(recordView);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -288,7 +288,7 @@ public class RecordListFragment extends Fragment {
             if (moreItems != null) {
                 items.addAll(moreItems);
             }
-            d();
+            notifyDataSetChanged();
         }
 
         public class RecordViewHolder extends RecyclerView.ViewHolder {

@@ -178,7 +178,7 @@ public class SettingsFragment extends Fragment {
                             pinSwitch.setChecked(true);
                             // Fingerprint can be switched on only once a PIN exists and the device
                             // reports it available.
-                            if (!fingerprintChecker.isAvailable()) {
+                            if (!fingerprintChecker.isFingerprintAvailable()) {
                                 fingerprintSwitch.setChecked(false);
                                 fingerprintSwitch.setEnabled(false);
                             } else {
@@ -373,7 +373,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        versionView.setText(B().getString(R.string.version, getAppVersion()));
+        versionView.setText(getResources().getString(R.string.version, getAppVersion()));
 
         privacyPolicyView.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -382,7 +382,7 @@ public class SettingsFragment extends Fragment {
         // without both.
         if (securityStore.isPinSet()) {
             pinSwitch.setChecked(true);
-            if (fingerprintChecker.isAvailable()) {
+            if (fingerprintChecker.isFingerprintAvailable()) {
                 fingerprintSwitch.setEnabled(true);
                 fingerprintSwitch.setChecked(securityStore.isFingerprintEnabled());
             } else {
@@ -435,9 +435,9 @@ public class SettingsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = v().inflate(R.layout.fragment_setting, container, false);
+        View layout = getLayoutInflater().inflate(R.layout.fragment_setting, container, false);
 
-        activity = e();
+        activity = getActivity();
         dialogHelper = new DialogHelper((FragmentActivity) this.activity);
 
         // Must run before bindViews, because setupScreen reads securityStore and

@@ -118,7 +118,7 @@ public class PushService extends FirebaseMessagingService {
             pushIntent.setAction(Constants.BROADCAST_PUSH);
             sendBroadcast(pushIntent);
             crashlytics.log("PushService: 4.Mode = Broadcast");
-        } else if(MainActivity.canReceiveBroadcast()) {
+        } else if(MainActivity.isInPip()) {
             pushIntent.setAction(Constants.BROADCAST_PUSH);
             sendBroadcast(pushIntent);
             crashlytics.log("PushService: 4.Mode = Broadcast");
@@ -146,16 +146,16 @@ public class PushService extends FirebaseMessagingService {
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, Constants.CHANNEL_ID);
-        notificationBuilder.b(getString(R.string.push_notification_title));
-        notificationBuilder.e(R.drawable.idexpert_logo_lunch);
-        notificationBuilder.d(NotificationCompat.PRIORITY_HIGH);
-        notificationBuilder.a(pIntent);
-        notificationBuilder.a(true);
+        notificationBuilder.setContentTitle(getString(R.string.push_notification_title));
+        notificationBuilder.setSmallIcon(R.drawable.idexpert_logo_lunch);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        notificationBuilder.setContentIntent(pIntent);
+        notificationBuilder.setAutoCancel(true);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         // A fixed id of 0 means each new push replaces the previous notification instead of adding
         // another.
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
 
         crashlytics.log("PushService: 5.receive Success");
 

@@ -91,10 +91,10 @@ public class JsonRequestTask extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * Listener mode: onStart always fires first, then exactly one outcome callback.
+     * Listener mode: onRequestFinished always fires first, then exactly one outcome callback.
      */
     private void dispatchResult(String result) {
-        listener.onStart();
+        listener.onRequestFinished();
 
         if (result == null || result.equals("")) {
             listener.onEmptyResult();

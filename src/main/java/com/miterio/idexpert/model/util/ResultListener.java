@@ -1,11 +1,12 @@
 package com.miterio.idexpert.model.util;
 
 /**
- * Listener-mode callbacks. onStart runs before any of the outcome methods.
+ * Listener-mode callbacks. onRequestFinished runs once the request is done, before any of the
+ * outcome methods.
  */
 public interface ResultListener {
 
-    void onStart();
+    void onRequestFinished();
 
     void onServerError(int code, String msg);
 

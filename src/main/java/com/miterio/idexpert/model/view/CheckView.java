@@ -151,7 +151,7 @@ public class CheckView extends View {
         // The 280 ms delay against the 300 ms stroke animations starts the bounce just before the
         // strokes finish, for about 530 ms in total.
         scaleAnimator.setDuration(250).setStartDelay(280);
-        scaleAnimator.setInterpolator(new b.k.a.a.b_2());
+        scaleAnimator.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
         scaleAnimator.addUpdateListener(scaleListener);
 
         // Check and ring share duration and interpolator, so they finish together.
@@ -173,7 +173,7 @@ public class CheckView extends View {
 
         scaleAnimator.removeAllUpdateListeners();
         scaleAnimator.setDuration(250).setStartDelay(280);
-        scaleAnimator.setInterpolator(new b.k.a.a.b_2());
+        scaleAnimator.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
         scaleAnimator.addUpdateListener(scaleListener);
 
         cancelAnimator.start();

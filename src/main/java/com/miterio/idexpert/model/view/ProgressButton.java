@@ -7,13 +7,13 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f;
+import androidx.appcompat.widget.AppCompatButton;
 
 /**
  * Round button that shows progress against max as a counter-clockwise arc from the top, with the
  * count as text.
  */
-public class ProgressButton extends f {
+public class ProgressButton extends AppCompatButton {
     private int progress = 0;
     private int max = 30;
     private int color = Color.rgb(39, 120, 185);
