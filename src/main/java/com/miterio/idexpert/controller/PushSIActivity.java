@@ -205,6 +205,8 @@ public class PushSIActivity extends AppCompatActivity implements View.OnClickLis
         profileStore.init(this);
         securityStore = AuthManager.getInstance();
         securityStore.init(this);
+        pushHistory = PushHistory.getInstance();
+        pushHistory.init(this);
 
         final PushRegistrar registrar = new PushRegistrar(this);
         registrar.registerPushToken().addOnSuccessListener(new OnSuccessListener<String>() {
@@ -558,7 +560,7 @@ public class PushSIActivity extends AppCompatActivity implements View.OnClickLis
         fingerNoButton.setVisibility(View.INVISIBLE);
 
         // Stops the countdown so a timeout cannot be reported while this request is in flight.
-        countdownTimer.cancel();
+        if (countdownTimer != null) countdownTimer.cancel();
 
         // "code" and "message" name the response fields read by JsonRequestTask. On success the
         // result is saved and shown before the server's records are imported.

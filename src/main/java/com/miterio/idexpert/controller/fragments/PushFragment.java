@@ -564,8 +564,8 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
         }
 
         profile = profileStore.findProfileBySn(pushData.getSn());
-        profileStore.saveSelectedProfile(profile);
         if(profile != null) {
+            profileStore.saveSelectedProfile(profile);
             profile.setPgUrl(pushData.getUrl());
             profileStore.updateProfile(profile);
         }
@@ -577,6 +577,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
         }else if(!profile.isEnablePush() && profile.isSandEnablePush()) {
             profile.setEnablePush(true);
             profileStore.updateProfile(profile);
+            ((MainActivity) hostActivity).onRefresh();
         }
 
         // A push that timed out keeps its title area and buttons unset, and gets no countdown.
@@ -651,6 +652,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
                        postTask.setCodeKey("returnCode");
                        postTask.setMessageKey("msg");
 
+                       postTask.setListener(PushFragment.this);
                        postTask.setSuccessCallback(new JsonRequestTask.SuccessCallback() {
                            @Override
                            public void onSuccess(JSONObject response) {

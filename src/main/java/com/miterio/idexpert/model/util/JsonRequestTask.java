@@ -83,6 +83,7 @@ public class JsonRequestTask extends AsyncTask<String, Integer, String> {
         }
         if (startCallback != null && successCallback != null && errorCallback != null) {
             dispatchCallbacks(result);
+            return;
         }
         if (successCallback != null && result != null) {
             if (result.length() == 0) return;
