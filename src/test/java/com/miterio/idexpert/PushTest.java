@@ -523,7 +523,9 @@ public class PushTest {
     public void newTokenIsUploadedForTheProfileAndQueuedPushIdTakesOver() throws Exception {
         register(false, true);
         String old = ProfileStore.getInstance().getSelectedProfile().getPushId();
-        FirebaseMessaging.getInstance().deleteToken();
+        // A token refresh: the stand-in makes a new token once its stored one is gone.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("stub_fcm_token").commit();
+        setStatic(FirebaseMessaging.class, "instance", null);
         openMain();
         String token = PreferenceManager.getDefaultSharedPreferences(app).getString("PREF_PUSH_ID", null);
         assertNotEquals(old, token);

@@ -46,11 +46,4 @@ public class FirebaseMessaging {
         }
         return Tasks.forResult(token);
     }
-
-    /** Drops the token, as a reinstall or token refresh does: the next getToken makes a new one. */
-    public synchronized Task<Void> deleteToken() {
-        PreferenceManager.getDefaultSharedPreferences(ActivityThread.currentApplication()).edit().remove("stub_fcm_token").apply();
-        token = null;
-        return Tasks.forResult(null);
-    }
 }
