@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -26,7 +25,6 @@ import androidx.preference.PreferenceManager;
 import app.storage.AuthManager;
 
 import com.miterio.idexpert.controller.MainActivity;
-import com.miterio.idexpert.controller.RegisterActivity;
 import com.miterio.idexpert.controller.VerifyPINActivity;
 import com.miterio.idexpert.controller.fragments.OtpFragment;
 import com.miterio.idexpert.controller.fragments.SettingsFragment;
@@ -58,21 +56,7 @@ public class PinLockTest {
     @Before
     public void newStart() {
         auth.setUnlocked(false); // kept in memory only: each start of the app begins locked
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f"); // a phone has one
-        registerDemoProfile();
-    }
-
-    /** A first start registers the demo profile as a user does: RegisterActivity's key dialog, serial 00000000. */
-    private void registerDemoProfile() {
-        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, shadowOf(first).getNextStartedActivity()).setup().get();
-        shadowOf(register).receiveResult(shadowOf(register).getNextStartedActivity(), Activity.RESULT_OK, null); // consent
-        register.findViewById(R.id.btnInputIk).performClick();
-        AlertDialog dialog = latestDialog();
-        ((EditText) dialog.findViewById(R.id.etIk)).setText("00000000");
-        click(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(register.isFinishing());
+        TestSupport.registerSerial("00000000"); // a first start registers the demo profile as a user does
     }
 
     private static void idle() {
