@@ -56,9 +56,13 @@ public class AuthManager {
         return prefs.edit().putString("PinHash", hashPin(pin.getBytes(StandardCharsets.UTF_8))).commit();
     }
 
-    public boolean checkPin(String pin) {
+    private boolean matchesPinHash(byte[] pin) {
         String hash = prefs.getString("PinHash", null);
-        return hash != null && hash.equals(hashPin(pin.getBytes(StandardCharsets.UTF_8)));
+        return hash != null && hash.equals(hashPin(pin));
+    }
+
+    public boolean checkPin(String pin) {
+        return matchesPinHash(pin.getBytes(StandardCharsets.UTF_8));
     }
 
     public boolean verifyPin(String pin) {
@@ -125,8 +129,7 @@ public class AuthManager {
         if (hex == null) {
             return false;
         }
-        String hash = prefs.getString("PinHash", null);
-        return hash != null && hash.equals(hashPin(HexUtil.hexToBytes(hex)));
+        return matchesPinHash(HexUtil.hexToBytes(hex));
     }
 
     public void startSession() throws UnsupportedEncodingException {
