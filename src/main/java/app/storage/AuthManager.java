@@ -62,7 +62,11 @@ public class AuthManager {
     }
 
     public boolean checkPin(String pin) {
-        return matchesPinHash(pin.getBytes(StandardCharsets.UTF_8));
+        boolean matches = matchesPinHash(pin.getBytes(StandardCharsets.UTF_8));
+        if (matches) {
+            verified = true;
+        }
+        return matches;
     }
 
     public boolean verifyPin(String pin) {

@@ -273,6 +273,7 @@ public class PinLockTest {
         settings.findViewById(R.id.sFingerprint).performClick();
         enter("1234", DialogInterface.BUTTON_POSITIVE);
 
+        auth.setUnlocked(false); // the PIN typed in Settings unlocked this run; a new start begins locked
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent lock = shadowOf(main).getNextStartedActivity();
         VerifyPINActivity verify = Robolectric.buildActivity(VerifyPINActivity.class, lock).setup().get();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import com.miterio.idexpert.controller.PermissionActivity;
 import com.miterio.idexpert.controller.PushSIActivity;
 import com.miterio.idexpert.controller.RecordSIActivity;
 import com.miterio.idexpert.controller.RegisterActivity;
+import com.miterio.idexpert.controller.VerifyPINActivity;
 import com.miterio.idexpert.controller.fragments.PushFragment;
 import com.miterio.idexpert.controller.service.PushService;
 import com.miterio.idexpert.model.data.PushData;
@@ -406,6 +408,33 @@ public class PushTest {
     public void pushScreenAsksPinFirstOrTakesFingerprint() throws Exception {
         register(false, true);
         AuthManager.getInstance().setPin("1234");
+        deliver(push("PG0", 60));
+        PushSIActivity rightPinScreen = openPushScreen();
+        ((EditText) dialog().findViewById(R.id.etPin)).setText("1234");
+        ok();
+        rightPinScreen.findViewById(R.id.btnYes).performClick();
+        awaitRequest("operation=receive_confirm_msg_challenge", signature(), "pg_id=PG0");
+        TestSupport.idleUntil(() -> "confirm".equals(record("PG0").getStatus()));
+        assertTrue(record("PG0").getCheckTime() > 0);
+        assertNull(PushRecordStore.getInstance().getCurrentPush());
+        assertTrue(PushRecordStore.getInstance().getPushes().isEmpty());
+        idleFor(2);
+        // The next start, once unlocked, has nothing left to answer.
+        AlertDialog before = dialog();
+        ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent lock = shadowOf(next.get()).getNextStartedActivity();
+        VerifyPINActivity verify = Robolectric.buildActivity(VerifyPINActivity.class, lock).setup().get();
+        ((EditText) verify.findViewById(R.id.etPIN)).setText("1234");
+        verify.findViewById(R.id.btnOK).performClick();
+        next.pause().stop();
+        shadowOf(next.get()).receiveResult(lock, shadowOf(verify).getResultCode(), null);
+        next.restart().resume();
+        idle();
+        assertSame(before, dialog());
+        assertEquals("confirm", record("PG0").getStatus()); // as stored, read back by the new start
+        next.pause().stop();
+        AuthManager.getInstance().setUnlocked(false); // each start of the app begins locked
+
         deliver(push("PG1", 60));
         PushSIActivity pinScreen = openPushScreen();
         for (int left = 2; left >= 0; left--) {
@@ -526,14 +555,18 @@ public class PushTest {
         // A token refresh: the stand-in makes a new token once its stored one is gone.
         PreferenceManager.getDefaultSharedPreferences(app).edit().remove("stub_fcm_token").commit();
         setStatic(FirebaseMessaging.class, "instance", null);
-        openMain();
+        MainActivity main = openMain();
         String token = PreferenceManager.getDefaultSharedPreferences(app).getString("PREF_PUSH_ID", null);
         assertNotEquals(old, token);
         awaitRequest("action=offlineUploadPushId", "pushId=" + token, "motpSn=" + SN);
         TestSupport.idleUntil(() -> token.equals(ProfileStore.getInstance().getSelectedProfile().getPushId()));
         assertEquals(token, ProfileStore.getInstance().getProfiles().get(0).getPushId());
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("NEW_PUSH_ID", "queued-id").commit();
+        Robolectric.buildService(PushService.class).create().get().onNewToken("queued-id");
+        tap(main, R.id.navPush);
+        for (int i = 0; i < 10; i++) main.findViewById(R.id.ivLogo).performClick();
+        assertTrue(message(dialog()).endsWith("will update：queued-id"));
+        ok();
         deliver(push("PG1", 60));
         assertEquals("queued-id", PreferenceManager.getDefaultSharedPreferences(app).getString("PREF_PUSH_ID", null));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("NEW_PUSH_ID"));

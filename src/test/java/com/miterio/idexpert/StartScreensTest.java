@@ -147,7 +147,7 @@ public class StartScreensTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(Uri.parse("http://support.example"), page.getData());
 
-        // Nothing in the app stores NEW_PUSH_ID yet (it stands for a refreshed Firebase token).
+        // A refreshed Firebase token waits under NEW_PUSH_ID (PushService.onNewToken).
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("NEW_PUSH_ID", "refreshed-token").apply();
         String pushId = PreferenceManager.getDefaultSharedPreferences(app).getString("PREF_PUSH_ID", null);
         assertNotNull(pushId);

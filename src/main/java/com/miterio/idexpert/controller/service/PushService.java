@@ -65,6 +65,14 @@ public class PushService extends FirebaseMessagingService {
         crashlytics.log("PushService: Service is Destroyed.");
     }
 
+    /**
+     * A refreshed token waits under NEW_PUSH_ID until the next push moves it into PREF_PUSH_ID.
+     */
+    @Override
+    public void onNewToken(String token) {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString(Constants.NEW_PUSH_ID, token).apply();
+    }
+
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
