@@ -1,6 +1,7 @@
 package com.miterio.idexpert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.provider.Settings;
@@ -207,6 +209,16 @@ public class OtpTest {
         idle(1);
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals(step + 2, prefs.getLong(profile.getSn() + "_timestamp", 0));
+
+        // Back to full screen the platform relaunches the activity, which shows its tabs again.
+        Configuration full = new Configuration(main.get().getResources().getConfiguration());
+        full.screenWidthDp = 411;
+        full.screenHeightDp = 891;
+        main.configurationChange(full);
+        idle(1);
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.bnvMain).getVisibility());
+        assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag("OTP_FRAGMENT_TAG"));
+        assertFalse(MainActivity.isInPip());
 
         // Closed and opened again, the app shows its tabs, not the picture-in-picture view.
         main.pause().stop().destroy();
