@@ -53,7 +53,7 @@ public class PushHistory {
     }
 
     private void trimRecords() {
-        for(int i=0;i<records.size();i++) {
+        for(int i=records.size()-1;i>=0;i--) {
             if (i>=100) {
                 records.remove(i);
             }
@@ -74,6 +74,9 @@ public class PushHistory {
             //sort
             Collections.sort(records, new Comparator<PushData>() {
                 public int compare(PushData p1, PushData p2) {
+                    if (p1.getReceiveTime() == p2.getReceiveTime()) {
+                        return 0;
+                    }
                     if (p1.getReceiveTime() > p2.getReceiveTime()) {
                         return 1;
                     }
@@ -93,6 +96,9 @@ public class PushHistory {
         else {
             Collections.sort(records, new Comparator<PushData>() {
                 public int compare(PushData p1, PushData p2) {
+                    if (p1.getReceiveTime() == p2.getReceiveTime()) {
+                        return 0;
+                    }
                     if (p1.getReceiveTime() > p2.getReceiveTime()) {
                         return 1;
                     }
@@ -190,7 +196,7 @@ public class PushHistory {
             loadRecords();
         }
         if (records.size()>0) {
-            return records.get(records.size()-1);
+            return records.get(0);
         }
         return null;
     }

@@ -16,6 +16,9 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -53,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -333,7 +337,7 @@ public class PushTest {
     public void answerOnPushTabSignsTheChallengeAndRecordsIt() throws Exception {
         register(false, true);
         MainActivity main = openMain();
-        deliver(push("PG1", 60));
+        deliver(push(SN, "PG1", 600, System.currentTimeMillis() / 1000 - 100));
         main.findViewById(R.id.btnYes).performClick();
         awaitRequest("operation=receive_confirm_msg_challenge", "challenge=" + CHALLENGE, signature(), "pg_id=PG1");
         TestSupport.idleUntil(() -> "confirm".equals(record("PG1").getStatus()));
@@ -349,6 +353,42 @@ public class PushTest {
         idleFor(2);
         assertEquals(R.drawable.push_cancel, drawable(main, R.id.ivRecordStatus));
         assertNull(PushRecordStore.getInstance().getCurrentPush());
+
+        // The next start asks for the pushes that failed since the newest record.
+        openMain();
+        awaitRequest("operation=dump_fail_push_msg", "from=" + record("PG2").getRequestTime() / 1000);
+    }
+
+    private static int pixel(View view, float x, float y) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel((int) x, (int) y);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pushTabDrawsTheDotOnTheRingAndOnlyTheLastAnswersMark() throws Exception {
+        register(false, true);
+        MainActivity main = openMain();
+        deliver(push("PG1", 60));
+        idleFor(1);
+        View circle = ((ViewGroup) main.findViewById(R.id.rlPushBar)).getChildAt(0);
+        assertTrue(circle.getWidth() > circle.getHeight());
+        assertEquals(Color.rgb(39, 120, 185), pixel(circle, circle.getWidth() / 2f, 55));
+
+        main.findViewById(R.id.btnYes).performClick();
+        TestSupport.idleUntil(() -> "confirm".equals(record("PG1").getStatus()));
+        idleFor(2);
+        push("PG2", 60);
+        press(main.findViewById(R.id.btnTryToGetPush));
+        TestSupport.idleUntil(() -> shown(main, R.id.btnNo));
+        press(main.findViewById(R.id.btnNo));
+        TestSupport.idleUntil(() -> "cancel".equals(record("PG2").getStatus()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        View mark = main.findViewById(R.id.cvConfirm);
+        assertEquals(main.getColor(R.color.cancel_red), pixel(mark, mark.getWidth() / 2f, mark.getHeight() / 2f));
+        // Where the check mark ends, inside the ring and clear of the cross
+        assertEquals(Color.TRANSPARENT, pixel(mark, mark.getWidth() * 0.75f, mark.getHeight() * 0.3f));
     }
 
     @Test
@@ -402,6 +442,12 @@ public class PushTest {
         assertTrue(shown(screen, R.id.cvConfirm));
         idleFor(2);
         assertTrue(screen.isFinishing());
+
+        // A push delivered 30 days after its request has no time left.
+        deliver(push(SN, "PG2", 60, System.currentTimeMillis() / 1000 - 30 * 24 * 3600));
+        PushSIActivity late = openPushScreen();
+        assertEquals(late.getString(R.string.record_status_timeout), message(dialog()));
+        awaitRequest("operation=time_out_msg", "pg_id=PG2");
     }
 
     @Test

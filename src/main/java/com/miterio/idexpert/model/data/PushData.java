@@ -219,7 +219,7 @@ public class PushData implements Serializable {
     public int currentTime() {
         // 因為 requestTime 在建構子裡已經將秒數轉換為毫秒
         // 因此在計算 currentTime 時需要轉回秒數
-        int runTime = (int) (this.receiveTime - this.requestTime) / 1000;
+        int runTime = (int) ((this.receiveTime - this.requestTime) / 1000);
         return this.vt - runTime;
     }
 
@@ -382,7 +382,7 @@ public class PushData implements Serializable {
      */
     public boolean isServerTimeout() {
         // Measures elapsed time at reception, while isTimeout below measures it up to now.
-        int runTime = (int) (this.receiveTime - this.requestTime)/1000;
+        int runTime = (int) ((this.receiveTime - this.requestTime)/1000);
         return runTime >= this.vt;
     }
 

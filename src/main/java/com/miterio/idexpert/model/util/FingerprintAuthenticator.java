@@ -167,6 +167,9 @@ public class FingerprintAuthenticator {
     }
 
     public void authenticate() {
+        if (cancellationSignal.isCanceled()) {
+            cancellationSignal = new CancellationSignal();
+        }
         fingerprintManager.authenticate(createCryptoObject(), cancellationSignal, 0, authCallback, null);
     }
 

@@ -1,5 +1,6 @@
 package com.miterio.idexpert.model.util;
 
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -41,6 +42,15 @@ public class PinnedTrustManager implements X509TrustManager {
             // 轉成string來比較字串
             if(hashCodeFromAPP.equals(hashCodeFromServer)) {
                 // 沒問題
+                // A pin below the leaf counts only if each certificate before it is signed by the next.
+                for (int j = 0; j < i; j++) {
+                    x509Certificates[j].checkValidity();
+                    try {
+                        x509Certificates[j].verify(x509Certificates[j + 1].getPublicKey());
+                    } catch (GeneralSecurityException e) {
+                        throw new CertificateException(e);
+                    }
+                }
                 x509Certificates[i].checkValidity();
                 return;
             }

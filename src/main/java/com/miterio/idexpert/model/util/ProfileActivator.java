@@ -111,6 +111,9 @@ public class ProfileActivator {
         responseBody = urlDecode(data);
 
         // IV 放在前面32個bytes，取出後移除原文
+        if (responseBody.length() < 32) {
+            return ResultCode.DECRYPTO_FAILED;
+        }
         String IV = responseBody.substring(0,32);
 
         responseBody = responseBody.substring(32);
@@ -160,6 +163,8 @@ public class ProfileActivator {
             if (prefs.getString("checkId", null) == null) {
                 storeId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 prefs.edit().putString("checkId", storeId).apply();
+            } else {
+                storeId = prefs.getString("checkId", null);
             }
 
             storeId = deriveDeviceId(storeId);
@@ -178,7 +183,7 @@ public class ProfileActivator {
         }
 
         ResultCode code = setupPushKey(true);
-        if (code != ResultCode.DEVICE_NIL && code != ResultCode.PUSH_ID_NIL) {
+        if (code != ResultCode.DEVICE_NIL && code != ResultCode.PUSH_ID_NIL && code != ResultCode.DECRYPTO_FAILED) {
             profile.setFullName(profile.getAccount());
             profile.setEnablePush(false);
             profileStore.addProfile(profile);
@@ -304,6 +309,9 @@ public class ProfileActivator {
 
         if (useOriginalIK.booleanValue()) {
             ik = decryptIk(profile);
+            if (ik == null) {
+                return ResultCode.DECRYPTO_FAILED;
+            }
         }
 
         String IK_Hash = HexUtil.bytesToHex(DigestUtil.digest(ik.getBytes(), 256));
@@ -328,7 +336,7 @@ public class ProfileActivator {
     }
 
     private boolean verifyChecksum(String serial, boolean verifySN) {
-        if ( Pattern.compile("[A-F0-9]{0,11}").matcher(serial).matches() ) {
+        if ( Pattern.compile("[A-F0-9]{1,11}").matcher(serial).matches() ) {
             // 0~F 有在範圍內
         } else {
             //字串中出現非16進制的字元

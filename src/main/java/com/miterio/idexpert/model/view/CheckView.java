@@ -182,8 +182,10 @@ public class CheckView extends View {
     }
 
     public void hideCheck() {
-        // Only stops drawing: onDraw returns early while running is false.
+        // Stops drawing and clears both marks, so the next animation draws only its own.
         running = false;
+        checkPath.reset();
+        cancelPath.reset();
 
         invalidate();
     }
@@ -374,7 +376,7 @@ public class CheckView extends View {
             circleBounds.bottom = bounds.bottom - strokeWidth / 2;
 
             circleStart.x = circleBounds.right;
-            circleStart.y = circleBounds.bottom / 2;
+            circleStart.y = circleBounds.centerY();
         }
     }
 

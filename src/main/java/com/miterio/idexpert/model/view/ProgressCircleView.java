@@ -68,7 +68,7 @@ public class ProgressCircleView extends View{
         if(showDot) {
             Paint p = new Paint();
             p.setColor(Color.rgb(39, 120, 185));
-            canvas.drawCircle(width / 2, 35, 35, p);
+            canvas.drawCircle(width / 2 + centerOffset, 35, 35, p);
 
             paint.setStrokeWidth(30.0f);
             paint.setColor(Color.rgb(39, 120, 185));
