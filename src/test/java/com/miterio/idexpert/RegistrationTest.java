@@ -162,6 +162,9 @@ public class RegistrationTest {
         assertEquals(app.getString(R.string.not_correct_qr_code), scan(a, "https://play.google.com/store/apps/details?id=x"));
         assertEquals(app.getString(R.string.dataParseError), scan(a, "still not one"));
         assertEquals(app.getString(R.string.dataParseError3times), scan(a, "and again"));
+        JSONObject noKey = profile("SN20240005E1", "erin", null);
+        noKey.remove("ik");
+        assertEquals(app.getString(R.string.dataParseError), scan(a, qr(noKey)));
 
         assertEquals(app.getString(R.string.sn_is_the_same), scan(a, qr(profile("SN20240003C9", "carol", null))));
         JSONObject other = profile("SN20240004D0", "dave", "00");

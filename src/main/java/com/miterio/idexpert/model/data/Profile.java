@@ -357,10 +357,10 @@ public class Profile {
     }
 
     /**
-     * Returns true when any of the four fields is an empty string.
+     * Returns true when any of the four fields is missing or an empty string.
      */
     public Boolean valueEmpty(){
-        if (url.length() == 0 || sn.length() == 0 || ik.length() == 0 || account.length() == 0) {
+        if (url == null || url.length() == 0 || sn == null || sn.length() == 0 || ik == null || ik.length() == 0 || account == null || account.length() == 0) {
             return true;
         }else {
             return false;
