@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
@@ -139,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         };
 
         final IntentFilter filter = new IntentFilter("push");
-        registerReceiver(pushReceiver, filter);
+        ContextCompat.registerReceiver(this, pushReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void initManagers(){
