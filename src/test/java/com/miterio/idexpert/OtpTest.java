@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -24,12 +25,14 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.miterio.idexpert.controller.MainActivity;
 import com.miterio.idexpert.controller.RegisterActivity;
 import com.miterio.idexpert.controller.ServerListActivity;
+import com.miterio.idexpert.controller.fragments.MultiOtpFragment;
 import com.miterio.idexpert.model.data.Profile;
 import com.miterio.idexpert.model.view.ProgressButton;
 
@@ -177,6 +180,11 @@ public class OtpTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         main.pause().resume();
         idle(1);
+        // Paused and resumed again in its window, it keeps one receiver of each kind.
+        main.pause().resume();
+        idle(1);
+        assertEquals(1, receivers("push"));
+        assertEquals(1, receivers("otpControl"));
         assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag("PIP_OTP_FRAGMENT_TAG"));
         assertEquals(View.GONE, main.get().findViewById(R.id.bnvMain).getVisibility());
         TextView otp = main.get().findViewById(R.id.tvOTP);
@@ -209,6 +217,7 @@ public class OtpTest {
         idle(1);
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals(step + 2, prefs.getLong(profile.getSn() + "_timestamp", 0));
+        Fragment pip = main.get().getSupportFragmentManager().findFragmentByTag("PIP_OTP_FRAGMENT_TAG");
 
         // Back to full screen the platform relaunches the activity, which shows its tabs again.
         Configuration full = new Configuration(main.get().getResources().getConfiguration());
@@ -219,12 +228,21 @@ public class OtpTest {
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.bnvMain).getVisibility());
         assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag("OTP_FRAGMENT_TAG"));
         assertFalse(MainActivity.isInPip());
+        assertEquals(1, receivers("push"));
+        assertEquals(0, receivers("otpControl"));
+        // Hidden after its receiver is gone, or before it has a view, the view does nothing.
+        pip.setUserVisibleHint(false);
+        new MultiOtpFragment().setUserVisibleHint(false);
 
         // Closed and opened again, the app shows its tabs, not the picture-in-picture view.
         main.pause().stop().destroy();
         main = startMain();
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.bnvMain).getVisibility());
         assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag("OTP_FRAGMENT_TAG"));
+    }
+
+    private long receivers(String action) {
+        return shadowOf((Application) app).getRegisteredReceivers().stream().filter(r -> r.intentFilter.hasAction(action)).count();
     }
 
     private static TextView row(Activity list, int index) {

@@ -123,6 +123,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     }
 
     private void registerPushReceiver(){
+        // Still registered when the last pause kept it, as in picture-in-picture.
+        if (pushReceiver != null) return;
         pushReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -365,6 +367,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Kept registered through a pause in picture-in-picture.
+        if (pushReceiver != null) unregisterReceiver(pushReceiver);
 
         // Pages 2 and 3 are saved as 0, so the next start never opens Record or Settings directly.
         if (currentPage == 0 || currentPage == 1) {
@@ -395,7 +399,10 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         boolean isRegistered = (pushReceiver != null);
         // In picture-in-picture the activity is paused while still visible, so the receiver stays
         // registered to forward pushes.
-        if(isRegistered && !isInPip()) unregisterReceiver(pushReceiver);
+        if(isRegistered && !isInPip()) {
+            unregisterReceiver(pushReceiver);
+            pushReceiver = null;
+        }
     }
 
     @Override

@@ -44,6 +44,7 @@ public class MultiOtpFragment extends Fragment implements TotpListener {
     private ProgressBar timeBar;
     private SharedPreferences prefs;
     private TotpGenerator otpGenerator = new TotpGenerator();
+    private boolean receiverRegistered;
     /**
      * Only controlType 0 advances the code; other values are ignored. A missing extra defaults to
      * 0, so a bare "otpControl" broadcast also advances.
@@ -101,17 +102,22 @@ public class MultiOtpFragment extends Fragment implements TotpListener {
     public void onDestroy() {
         super.onDestroy();
         otpGenerator.stop();
+        if (receiverRegistered) {
+            activity.unregisterReceiver(controlReceiver);
+            receiverRegistered = false;
+        }
     }
 
     /**
-     * The receiver is unregistered only on API 26+ and only when the fragment becomes hidden.
+     * On API 26+ a hidden fragment unregisters its receiver early; onDestroy releases it otherwise.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibledToUser) {
         super.setUserVisibleHint(isVisibledToUser);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (!isVisibledToUser) {
+            if (!isVisibledToUser && receiverRegistered) {
                 activity.unregisterReceiver(controlReceiver);
+                receiverRegistered = false;
             }
         }
     }
@@ -130,6 +136,7 @@ public class MultiOtpFragment extends Fragment implements TotpListener {
         // PendingIntent built below.
         ContextCompat.registerReceiver(activity, controlReceiver, new IntentFilter("otpControl"),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
+        receiverRegistered = true;
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         ProfileStore profileManager = ProfileStore.getInstance();
         profileManager.init(activity);
