@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -464,6 +465,13 @@ public class PushTest {
         fingerprints.authenticationSucceeds();
         idle();
         awaitRequest("operation=receive_confirm_msg_challenge", signature(), "pg_id=PG2");
+        TestSupport.idleUntil(() -> "confirm".equals(record("PG2").getStatus()));
+
+        // A push for no stored profile stops the sensor, also once the screen has resumed.
+        deliver(push("9999988888", "PG3", 60, System.currentTimeMillis() / 1000));
+        openPushScreen();
+        assertThrows(IllegalStateException.class, fingerprints::authenticationSucceeds);
+        assertEquals(app.getString(R.string.match_failed), message(dialog()));
     }
 
     @Test

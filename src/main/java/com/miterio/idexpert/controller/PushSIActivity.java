@@ -460,7 +460,8 @@ public class PushSIActivity extends AppCompatActivity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
         if (pushStore.getCurrentPush() != null) {
-            if (securityStore.isFingerprintEnabled()) {
+            // Not for a push that no profile matches: cancelVerification stopped its prompt.
+            if (securityStore.isFingerprintEnabled() && currentProfile != null) {
                 startFingerprint();
             }
         } else {
