@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -302,6 +303,15 @@ public class PushTest {
         assertTrue(shown(main, R.id.btnEnablePush));
         assertEquals(main.getString(R.string.i_want_enable), text(main, R.id.btnEnablePush));
         assertFalse(ProfileStore.getInstance().getSelectedProfile().isSandEnablePush());
+
+        // No push token to be had: the tab offers enabling again.
+        FirebaseMessaging.unavailable = new IOException("SERVICE_NOT_AVAILABLE");
+        press(main.findViewById(R.id.btnEnablePush));
+        idle();
+        FirebaseMessaging.unavailable = null;
+        assertEquals(main.getString(R.string.fcm_failed) + "(-1)", message(dialog()));
+        assertTrue(shown(main, R.id.btnEnablePush));
+        assertFalse(shown(main, R.id.pbLoading));
     }
 
     @Test

@@ -20,6 +20,9 @@ public class FirebaseMessaging {
 
     private String token;
 
+    /** When a test sets it, getToken fails with it, as Firebase does when its service is unavailable. */
+    public static Exception unavailable;
+
     private FirebaseMessaging() {
     }
 
@@ -36,6 +39,9 @@ public class FirebaseMessaging {
      * real API), so the application is taken from ActivityThread.
      */
     public synchronized Task<String> getToken() {
+        if (unavailable != null) {
+            return Tasks.forException(unavailable);
+        }
         if (token == null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ActivityThread.currentApplication());
             token = prefs.getString("stub_fcm_token", null);

@@ -682,6 +682,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
                    message += "(" + error +")";
 
                    dialogHelper.showDialog(message, null);
+                   showEnablePushState();
                });
            }
 
