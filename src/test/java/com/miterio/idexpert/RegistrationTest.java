@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -264,6 +266,24 @@ public class RegistrationTest {
         denied.findViewById(R.id.btnDeny).performClick();
         assertTrue(denied.isFinishing());
         assertEquals(1, server.requests.size());
+    }
+
+    @Test
+    public void linkReadBeforeThePushIdIsStoredTriesAgainThenConfirms() throws Exception {
+        prefs.edit().putBoolean("READ_DONE_PERMISSION", true).apply();
+        URLRegisterActivity a = Robolectric.buildActivity(URLRegisterActivity.class, link(profile("SN20240011E7", "kim", null))).setup().get();
+        assertEquals(app.getString(R.string.unble_to_register), text(a, R.id.tvInfo));
+        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.try_again), retry.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+        retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String shown = app.getString(R.string.reg_url_msg, "kim", "SN202-011E7");
+        TestSupport.idleUntil(() -> text(a, R.id.tvInfo).equals(shown));
+        assertEquals(shown, text(a, R.id.tvInfo));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
+        assertTrue(a.findViewById(R.id.btnConfirm).isEnabled());
+        assertNull(outcome(a, () -> a.findViewById(R.id.btnConfirm).performClick()));
+        assertNotNull(ProfileStore.getInstance().findProfileBySn("SN20240011E7"));
     }
 
     @Test

@@ -306,8 +306,8 @@ public class URLRegisterActivity extends AppCompatActivity
     }
 
     /**
-     * DECODE_SUCCESS fills the info text with the account and short SN. Any other code disables
-     * both buttons, so the profile cannot be confirmed.
+     * DECODE_SUCCESS fills the info text with the account and short SN and enables both buttons.
+     * Any other code disables them, so the profile cannot be confirmed.
      */
     private void handleRegisterStatus(ResultCode resultCode) {
         if (resultCode == ResultCode.DECODE_SUCCESS) {
@@ -317,9 +317,10 @@ public class URLRegisterActivity extends AppCompatActivity
             String server = profile.getShortSn();
             accountHint = getString(R.string.reg_url_msg, account, server);
             infoText.setText(accountHint);
+            confirmButton.setEnabled(true);
+            denyButton.setEnabled(true);
         } else {
             if (resultCode == ResultCode.PUSH_ID_NIL) {
-                showErrorDialog(R.string.get_pushid_failed);
                 // Retry calls fetchPushToken, which decodes the link again only if token
                 // registration succeeds.
                 dialogHelper.showRetryDialog(R.string.get_pushid_failed, R.string.try_again, new DialogInterface.OnClickListener() {
