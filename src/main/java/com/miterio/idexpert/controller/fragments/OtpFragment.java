@@ -79,7 +79,7 @@ public class OtpFragment extends Fragment
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PictureInPictureParams.Builder mPictureInPictureParamsBuilder = new PictureInPictureParams.Builder();
             this.activity.enterPictureInPictureMode(mPictureInPictureParamsBuilder.build());
-        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.activity.enterPictureInPictureMode();
         }
     }

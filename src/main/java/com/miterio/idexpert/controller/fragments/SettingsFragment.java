@@ -169,6 +169,7 @@ public class SettingsFragment extends Fragment {
                             // If setPin throws, the error dialog resets the switch, and success
                             // stays false so nothing else changes here.
                             success = securityStore.setPin(pendingPin);
+                            if (!success) showErrorDialog(R.string.set_pin_error);
                         } catch (Exception e) {
                             showErrorDialog(R.string.set_pin_error);
                             e.printStackTrace();
