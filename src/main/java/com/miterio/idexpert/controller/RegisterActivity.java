@@ -515,7 +515,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultListene
      */
     private String formatDeviceId(String deviceId) {
         String formatId = deviceId.substring(0, 5) + "-" + deviceId.substring(5);
-        FirebaseCrashlytics.getInstance().setUserId(formatId.substring(0, 5) + "-" + formatId.substring(5));
+        FirebaseCrashlytics.getInstance().setUserId(formatId);
         return getResources().getString(R.string.deviceid, formatId);
     }
 

@@ -96,6 +96,7 @@ public class RecordListFragment extends Fragment {
         recordList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         adapter = new RecordAdapter(activity, sliceRecords(0, 20), hasRecords());
         recordList.setAdapter(adapter);
+        recordList.clearOnScrollListeners();
         recordList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

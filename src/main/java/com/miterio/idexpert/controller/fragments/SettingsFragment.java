@@ -324,7 +324,7 @@ public class SettingsFragment extends Fragment {
                     case DialogInterface.BUTTON_NEGATIVE:
                         // Negative restores the switch that the click had already turned off.
                         pinSwitch.setChecked(true);
-                        fingerprintSwitch.setEnabled(true);
+                        fingerprintSwitch.setEnabled(fingerprintChecker.isFingerprintAvailable());
                         break;
                 }
                 dialog.dismiss();
