@@ -482,6 +482,10 @@ public class PushTest {
         openPushScreen();
         assertThrows(IllegalStateException.class, fingerprints::authenticationSucceeds);
         assertEquals(app.getString(R.string.match_failed), message(dialog()));
+        // And when the app, opened now, shows it on its Push tab.
+        openMain();
+        assertThrows(IllegalStateException.class, fingerprints::authenticationSucceeds);
+        assertEquals(app.getString(R.string.match_failed), message(dialog()));
     }
 
     @Test

@@ -356,7 +356,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
         super.onResume();
 
         // A push is still pending, so the fingerprint prompt is started again.
-        if((pendingPushStore.getCurrentPush() != null) && settingsStore.isFingerprintEnabled()) {
+        if((pendingPushStore.getCurrentPush() != null) && settingsStore.isFingerprintEnabled() && profile != null) {
             startManualVerification();
         }
 
