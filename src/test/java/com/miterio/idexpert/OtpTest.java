@@ -230,7 +230,7 @@ public class OtpTest {
         assertFalse(MainActivity.isInPip());
         assertEquals(1, receivers("push"));
         assertEquals(0, receivers("otpControl"));
-        // Hidden after its receiver is gone, or before it has a view, the view does nothing.
+        // Hidden after its receiver is gone, or before it has a view, the fragment does nothing.
         pip.setUserVisibleHint(false);
         new MultiOtpFragment().setUserVisibleHint(false);
 
