@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -305,6 +307,15 @@ public class PushTest {
         assertTrue(shown(main, R.id.btnEnablePush));
         assertEquals(main.getString(R.string.i_want_enable), text(main, R.id.btnEnablePush));
         assertFalse(ProfileStore.getInstance().getSelectedProfile().isSandEnablePush());
+
+        // No push token to be had: the tab offers enabling again.
+        FirebaseMessaging.unavailable = new IOException("SERVICE_NOT_AVAILABLE");
+        press(main.findViewById(R.id.btnEnablePush));
+        idle();
+        FirebaseMessaging.unavailable = null;
+        assertEquals(main.getString(R.string.fcm_failed) + "(-1)", message(dialog()));
+        assertTrue(shown(main, R.id.btnEnablePush));
+        assertFalse(shown(main, R.id.pbLoading));
     }
 
     @Test
@@ -510,6 +521,17 @@ public class PushTest {
         fingerprints.authenticationSucceeds();
         idle();
         awaitRequest("operation=receive_confirm_msg_challenge", signature(), "pg_id=PG2");
+        TestSupport.idleUntil(() -> "confirm".equals(record("PG2").getStatus()));
+
+        // A push for no stored profile stops the sensor, also once the screen has resumed.
+        deliver(push("9999988888", "PG3", 60, System.currentTimeMillis() / 1000));
+        openPushScreen();
+        assertThrows(IllegalStateException.class, fingerprints::authenticationSucceeds);
+        assertEquals(app.getString(R.string.match_failed), message(dialog()));
+        // And when the app, opened now, shows it on its Push tab.
+        openMain();
+        assertThrows(IllegalStateException.class, fingerprints::authenticationSucceeds);
+        assertEquals(app.getString(R.string.match_failed), message(dialog()));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
@@ -122,6 +123,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     }
 
     private void registerPushReceiver(){
+        // Still registered when the last pause kept it, as in picture-in-picture.
+        if (pushReceiver != null) return;
         pushReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -139,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         };
 
         final IntentFilter filter = new IntentFilter("push");
-        registerReceiver(pushReceiver, filter);
+        ContextCompat.registerReceiver(this, pushReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void initManagers(){
@@ -364,6 +367,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Kept registered through a pause in picture-in-picture.
+        if (pushReceiver != null) unregisterReceiver(pushReceiver);
 
         // Pages 2 and 3 are saved as 0, so the next start never opens Record or Settings directly.
         if (currentPage == 0 || currentPage == 1) {
@@ -394,7 +399,10 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         boolean isRegistered = (pushReceiver != null);
         // In picture-in-picture the activity is paused while still visible, so the receiver stays
         // registered to forward pushes.
-        if(isRegistered && !isInPip()) unregisterReceiver(pushReceiver);
+        if(isRegistered && !isInPip()) {
+            unregisterReceiver(pushReceiver);
+            pushReceiver = null;
+        }
     }
 
     @Override
