@@ -30,8 +30,8 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
 
         setContentView(R.layout.activity_permission);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        readDoneButton = (Button) findViewById(R.id.btn_read_done);
-        disagreeButton = (Button) findViewById(R.id.btn_disagree);
+        readDoneButton = findViewById(R.id.btn_read_done);
+        disagreeButton = findViewById(R.id.btn_disagree);
         readDoneButton.setOnClickListener(this);
         disagreeButton.setOnClickListener(this);
     }

@@ -176,18 +176,18 @@ public class PushSIActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void bindViews() {
-        yesButton = (Button) findViewById(R.id.btnYes);
-        noButton = (Button) findViewById(R.id.btnNo);
-        fingerNoButton = (Button) findViewById(R.id.btnFingerNo);
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        validTimeView = (TextView) findViewById(R.id.tvValidTime);
-        messageView = (TextView) findViewById(R.id.tvMsg);
-        confirmCheckView = (CheckView) findViewById(R.id.cvConfirm);
-        timeImage = (ImageView) findViewById(R.id.imgTime);
-        validTitleView = (TextView) findViewById(R.id.tvValidTitle);
-        pressFingerImage = (ImageView) findViewById(R.id.ivPressFinger);
-        pressFingerTitleView = (TextView) findViewById(R.id.tvPressFingerTitle);
-        loadingBar = (ProgressBar) findViewById(R.id.pbLoading);
+        yesButton = findViewById(R.id.btnYes);
+        noButton = findViewById(R.id.btnNo);
+        fingerNoButton = findViewById(R.id.btnFingerNo);
+        titleView = findViewById(R.id.tvTitle);
+        validTimeView = findViewById(R.id.tvValidTime);
+        messageView = findViewById(R.id.tvMsg);
+        confirmCheckView = findViewById(R.id.cvConfirm);
+        timeImage = findViewById(R.id.imgTime);
+        validTitleView = findViewById(R.id.tvValidTitle);
+        pressFingerImage = findViewById(R.id.ivPressFinger);
+        pressFingerTitleView = findViewById(R.id.tvPressFingerTitle);
+        loadingBar = findViewById(R.id.pbLoading);
 
         yesButton.setOnClickListener(this);
         noButton.setOnClickListener(this);
@@ -228,7 +228,7 @@ public class PushSIActivity extends AppCompatActivity implements View.OnClickLis
             goToMainActivity();
         }
         View contentView = LayoutInflater.from(this).inflate(R.layout.dialog_enable_fingerprint, null);
-        final EditText pinInput = (EditText) contentView.findViewById(R.id.etPin);
+        final EditText pinInput = contentView.findViewById(R.id.etPin);
         pinDialog = dialogs.createDialog(R.string.pin_push, contentView, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {

@@ -29,12 +29,12 @@ public class RecordSIActivity extends AppCompatActivity {
     private PushData pushRecord;
 
     private void bindViews() {
-        messageView = (TextView) findViewById(R.id.tvRecordMessage);
-        serverTimeView = (TextView) findViewById(R.id.tvServerTime);
-        statusView = (TextView) findViewById(R.id.tvStatus);
-        statusImage = (ImageView) findViewById(R.id.ivStatus);
-        backButton = (ImageButton) findViewById(R.id.ibBack);
-        titleView = (TextView) findViewById(R.id.tvTitle);
+        messageView = findViewById(R.id.tvRecordMessage);
+        serverTimeView = findViewById(R.id.tvServerTime);
+        statusView = findViewById(R.id.tvStatus);
+        statusImage = findViewById(R.id.ivStatus);
+        backButton = findViewById(R.id.ibBack);
+        titleView = findViewById(R.id.tvTitle);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -135,10 +135,10 @@ public class URLRegisterActivity extends AppCompatActivity
     }
 
     private void bindViews() {
-        infoText = (TextView) findViewById(R.id.tvInfo);
-        confirmButton = (Button) findViewById(R.id.btnConfirm);
-        denyButton = (Button) findViewById(R.id.btnDeny);
-        progressBar = (ProgressBar) findViewById(R.id.pbLoading);
+        infoText = findViewById(R.id.tvInfo);
+        confirmButton = findViewById(R.id.btnConfirm);
+        denyButton = findViewById(R.id.btnDeny);
+        progressBar = findViewById(R.id.pbLoading);
         confirmButton.setOnClickListener(this);
         denyButton.setOnClickListener(this);
     }

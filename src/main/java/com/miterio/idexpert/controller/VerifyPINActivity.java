@@ -35,8 +35,8 @@ public class VerifyPINActivity extends AppCompatActivity
     private FingerprintAuthenticator fingerprintHelper;
 
     private void bindViews() {
-        this.pinText = (EditText) findViewById(R.id.etPIN);
-        this.okButton = (Button) findViewById(R.id.btnOK);
+        this.pinText = findViewById(R.id.etPIN);
+        this.okButton = findViewById(R.id.btnOK);
         this.okButton.setOnClickListener(this);
     }
 

@@ -123,8 +123,8 @@ public class MultiOtpFragment extends Fragment implements TotpListener {
     }
 
     private void bindViews(View view) {
-        this.otpText = (TextView) view.findViewById(R.id.tvOTP);
-        this.timeBar = (ProgressBar) view.findViewById(R.id.pbTime);
+        this.otpText = view.findViewById(R.id.tvOTP);
+        this.timeBar = view.findViewById(R.id.pbTime);
     }
 
     @Override

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
 import app.storage.ProfileStore;
@@ -211,10 +210,10 @@ public class OtpFragment extends Fragment
     }
 
     private void bindViews(View view) {
-        this.registerButton = (ImageButton) view.findViewById(R.id.ibRegister);
-        this.otpButton = (ProgressButton) view.findViewById(R.id.btnOTP);
-        this.serverLayout = (RelativeLayout) view.findViewById(R.id.rlChoiceServer);
-        this.serverText = (TextView) view.findViewById(R.id.tvSelected);
+        this.registerButton = view.findViewById(R.id.ibRegister);
+        this.otpButton = view.findViewById(R.id.btnOTP);
+        this.serverLayout = view.findViewById(R.id.rlChoiceServer);
+        this.serverText = view.findViewById(R.id.tvSelected);
     }
 
     /**
@@ -225,7 +224,7 @@ public class OtpFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = getLayoutInflater().inflate(R.layout.fragment_otp, container, false);
         this.activity = getActivity();
-        this.dialogHelper = new DialogHelper((FragmentActivity) this.activity);
+        this.dialogHelper = new DialogHelper(this.activity);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
         bindViews(view);
         this.otpGenerator.setListener(this);

@@ -412,7 +412,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
         for(int i = 0; i < count; i++) {
             // entries are removed while looping, so the index is shifted by the number already removed
             int index = i - (count - pendingPushStore.getPushes().size());
-            PushData pending = (PushData) pendingPushStore.getPushes().get(index);
+            PushData pending = pendingPushStore.getPushes().get(index);
             pushRecordStore.addRecord(pending);
             pendingPushStore.removePush(pending);
         }
@@ -1013,7 +1013,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
         // getSystemService(Class) needs API 23, so older devices keep their notifications.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NotificationManager notificationManager =
-                    (NotificationManager) hostActivity.getSystemService(NotificationManager.class);
+                    hostActivity.getSystemService(NotificationManager.class);
             notificationManager.cancelAll();
         }
     }

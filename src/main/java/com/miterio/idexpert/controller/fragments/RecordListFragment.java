@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -140,8 +139,8 @@ public class RecordListFragment extends Fragment {
     }
 
     private void bindViews(View root) {
-        recordList = (RecyclerView) root.findViewById(R.id.rvRecord);
-        removeButton = (ImageButton) root.findViewById(R.id.ibRemove);
+        recordList = root.findViewById(R.id.rvRecord);
+        removeButton = root.findViewById(R.id.ibRemove);
         setupRemoveButton();
     }
 
@@ -150,7 +149,7 @@ public class RecordListFragment extends Fragment {
         View view = getLayoutInflater().inflate(R.layout.fragment_record, container, false);
 
         activity = getActivity();
-        dialogHelper = new DialogHelper((FragmentActivity) this.activity);
+        dialogHelper = new DialogHelper(this.activity);
         bindViews(view);
         return view;
     }
@@ -300,10 +299,10 @@ public class RecordListFragment extends Fragment {
 
             public RecordViewHolder(View itemView) {
                 super(itemView);
-                iconView = (ImageView) itemView.findViewById(R.id.ivStatus);
-                titleView = (TextView) itemView.findViewById(R.id.tvStatusTitle);
-                statusView = (TextView) itemView.findViewById(R.id.tvStatus);
-                timeView = (TextView) itemView.findViewById(R.id.tvServerTime);
+                iconView = itemView.findViewById(R.id.ivStatus);
+                titleView = itemView.findViewById(R.id.tvStatusTitle);
+                statusView = itemView.findViewById(R.id.tvStatus);
+                timeView = itemView.findViewById(R.id.tvServerTime);
             }
         }
     }

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
 import app.storage.AuthManager;
@@ -134,8 +133,8 @@ public class SettingsFragment extends Fragment {
      */
     private void showPinConfirmDialog() {
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_set_pin, null);
-        EditText pinInput = (EditText) dialogView.findViewById(R.id.etPin);
-        ImageButton visibleButton = (ImageButton) dialogView.findViewById(R.id.ibVisiblePin);
+        EditText pinInput = dialogView.findViewById(R.id.etPin);
+        ImageButton visibleButton = dialogView.findViewById(R.id.ibVisiblePin);
 
         visibleButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -210,7 +209,7 @@ public class SettingsFragment extends Fragment {
      */
     private void showFingerprintDialog() {
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_enable_fingerprint, null);
-        final EditText pinInput = (EditText) dialogView.findViewById(R.id.etPin);
+        final EditText pinInput = dialogView.findViewById(R.id.etPin);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -253,8 +252,8 @@ public class SettingsFragment extends Fragment {
      */
     private void showPinSetDialog() {
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_set_pin, null);
-        final EditText pinInput = (EditText) dialogView.findViewById(R.id.etPin);
-        final ImageButton visibleButton = (ImageButton) dialogView.findViewById(R.id.ibVisiblePin);
+        final EditText pinInput = dialogView.findViewById(R.id.etPin);
+        final ImageButton visibleButton = dialogView.findViewById(R.id.ibVisiblePin);
 
         // Pre-fills the first entry when coming back from the confirm dialog via Back.
         if(!pendingPin.equals("")) {
@@ -426,11 +425,11 @@ public class SettingsFragment extends Fragment {
      * Initialize UI element references.
      */
     private void bindViews(View view) {
-        logoView = (ImageView) view.findViewById(R.id.ivLogo);
-        versionView = (TextView) view.findViewById(R.id.tvVersion);
-        privacyPolicyView = (TextView) view.findViewById(R.id.tvPrivacyPolicy);
-        pinSwitch = (Switch) view.findViewById(R.id.sPIN);
-        fingerprintSwitch = (Switch) view.findViewById(R.id.sFingerprint);
+        logoView = view.findViewById(R.id.ivLogo);
+        versionView = view.findViewById(R.id.tvVersion);
+        privacyPolicyView = view.findViewById(R.id.tvPrivacyPolicy);
+        pinSwitch = view.findViewById(R.id.sPIN);
+        fingerprintSwitch = view.findViewById(R.id.sFingerprint);
         setupScreen();
     }
 
@@ -439,7 +438,7 @@ public class SettingsFragment extends Fragment {
         View layout = getLayoutInflater().inflate(R.layout.fragment_setting, container, false);
 
         activity = getActivity();
-        dialogHelper = new DialogHelper((FragmentActivity) this.activity);
+        dialogHelper = new DialogHelper(this.activity);
 
         // Must run before bindViews, because setupScreen reads securityStore and
         // fingerprintChecker.

@@ -12,7 +12,6 @@ import android.security.keystore.KeyProperties;
 import android.text.Html;
 
 import com.miterio.idexpert.R;
-import com.miterio.idexpert.model.view.DialogHelper;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -44,10 +43,9 @@ public class FingerprintAuthenticator {
     public FingerprintAuthenticator(Context context) {
         this.context = context;
         this.activity = (Activity) context;
-        DialogHelper dialogHelper = new DialogHelper(activity);
 
         keyguardManager = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
-        fingerprintManager = (FingerprintManager)((Activity)context).getSystemService(Context.FINGERPRINT_SERVICE);
+        fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
 
         cancellationSignal = new CancellationSignal();
 
