@@ -80,7 +80,7 @@ public class PrefsCipher {
      */
     public String decryptAesToString(String src, byte[] keyData, String iv) {
         try {
-            byte[] data = runCipherWithIv(keyData, HexUtil.hexToBytes(src), 2, "AES", iv);
+            byte[] data = runCipherWithIv(keyData, HexUtil.hexToBytes(src), Cipher.DECRYPT_MODE, "AES", iv);
             return new String(data, "UTF-8");
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
@@ -98,7 +98,7 @@ public class PrefsCipher {
      * @return 加密后的字节数组
      */
     public byte[] encryptBytes(byte[] keyData, byte[] data) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        return runCipher(keyData,data,1,"AES");
+        return runCipher(keyData,data,Cipher.ENCRYPT_MODE,"AES");
     }
 
     /**
@@ -111,7 +111,7 @@ public class PrefsCipher {
     public String encryptToHex(String data, byte[] keyData) {
         try {
             byte[] b = data.getBytes();
-            String s = HexUtil.bytesToHex(runCipherWithIv(keyData,b,1,"AES","00000000000000000000000000000000"));
+            String s = HexUtil.bytesToHex(runCipherWithIv(keyData,b,Cipher.ENCRYPT_MODE,"AES","00000000000000000000000000000000"));
             //make sure 32 size
             if (s.length() > 32) {
                 s = s.substring(0,32);
@@ -131,7 +131,7 @@ public class PrefsCipher {
      * @return 解密后的字节数组
      */
     public byte[] decryptBytes(byte[] keyData, byte[] data) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        return runCipher(keyData,data,2,"AES");
+        return runCipher(keyData,data,Cipher.DECRYPT_MODE,"AES");
     }
 
     private byte[] runCipher(byte[] keyData, byte[] data, int method, String type) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {

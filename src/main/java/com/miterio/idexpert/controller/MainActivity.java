@@ -35,6 +35,7 @@ import com.miterio.idexpert.controller.fragments.OtpFragment;
 import com.miterio.idexpert.controller.fragments.PushFragment;
 import com.miterio.idexpert.controller.fragments.RecordListFragment;
 import com.miterio.idexpert.controller.fragments.SettingsFragment;
+import com.miterio.idexpert.model.data.Constants;
 import com.miterio.idexpert.model.data.Profile;
 import com.miterio.idexpert.model.data.PushData;
 import com.miterio.idexpert.model.util.DigestUtil;
@@ -113,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         if(profiles.size() == 0) { // 還沒設定帳號
             Intent intent = new Intent(this, RegisterActivity.class);
             intent.putExtra("profileListIsEmpty", true);
-            startActivityForResult(intent, 0);
+            startActivityForResult(intent, Constants.REGISTER);
         }else{
             if (profileManager.getSelectedProfile() == null) {
                 Profile defaultProfile = profiles.get(0);
@@ -308,8 +309,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         // either closes the activity instead of leaving an empty or locked main screen.
         switch(requestCode){
             // from registering profile
-            case 0:
-            case 2:
+            case Constants.REGISTER:
+            case Constants.VERIFY_PIN:
                 if(resultCode == RESULT_CANCELED){
                     // 使用者按 BACK 鍵退出
                     finish();
@@ -317,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                     selectStartPage();
                 }
                 break;
-            case 3:
+            case Constants.RECORD_ITEM:
                 currentFragment = new RecordListFragment();
                 final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.flMain, currentFragment, "SETTING_FRAGMENT_TAG");
@@ -327,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                 break;
         }
         // 只有在 Push 頁時詢問是否開啟 Draw with other Apps 功能
-        if (currentPage == 1 && Build.VERSION.SDK_INT > 28) {
+        if (currentPage == 1 && Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             if (preferences.getBoolean("not_ask_again", false)) {
                 // Do nothing
             } else {
@@ -410,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(grantResults.length > 0 && grantResults[0] ==  PackageManager.PERMISSION_GRANTED) {
             // 102 is the location permission request. Only the first grant result is checked.
-            if (requestCode == 102) {
+            if (requestCode == Constants.ACCESS_FINE_LOCATION) {
                 LocationHelper.getLastLocation(this);
             }
         }
@@ -447,7 +448,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         if(lockManager.isLockEnabled() && !lockManager.isPinVerified()) {
             // Uses request code 2, and a cancelled result closes the activity. Nothing below runs
             // until the PIN is verified.
-            startActivityForResult(new Intent(this, VerifyPINActivity.class), 2);
+            startActivityForResult(new Intent(this, VerifyPINActivity.class), Constants.VERIFY_PIN);
             return;
         }
         // 檢查是否有 Profile
@@ -457,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         }
 
         // 詢問是否開啟 Draw with other Apps 功能
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             if (preferences.getBoolean("not_ask_again", false)) {
                 // Do nothing
             } else {

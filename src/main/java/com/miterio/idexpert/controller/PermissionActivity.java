@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
 import com.miterio.idexpert.R;
+import com.miterio.idexpert.model.data.Constants;
 
 /**
  * 個資同意的說明
@@ -53,7 +54,7 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
             // the activity finishes without setting a result.
             if(!isReadDone){
                 preferences.edit().putBoolean("READ_DONE_PERMISSION", true).apply();
-                setResult(103); // 回傳狀態，表示已同意
+                setResult(Constants.RESULIT_CHECKED_ACTIVITY); // 回傳狀態，表示已同意
                 finish();
             }else{
                 finish();

@@ -28,6 +28,7 @@ import app.storage.PushHistory;
 import app.storage.PushRecordStore;
 
 import com.miterio.idexpert.R;
+import com.miterio.idexpert.model.data.Constants;
 import com.miterio.idexpert.model.data.Profile;
 import com.miterio.idexpert.model.data.PushData;
 import com.miterio.idexpert.model.util.DelayedTask;
@@ -450,7 +451,7 @@ public class PushSIActivity extends AppCompatActivity implements View.OnClickLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Location permission request.
-            if (requestCode == 102) {
+            if (requestCode == Constants.ACCESS_FINE_LOCATION) {
                 location = LocationHelper.getLastLocation(this);
             }
         }

@@ -29,6 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
 import com.miterio.idexpert.R;
+import com.miterio.idexpert.model.data.Constants;
 import com.miterio.idexpert.model.util.DigestUtil;
 import com.miterio.idexpert.model.util.HexUtil;
 import com.miterio.idexpert.model.util.LocationHelper;
@@ -352,7 +353,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultListene
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any result from the permission screen, cancel included, continues to initScreen. On this
         // path onCreate did not create the activator, so the later handlers create it lazily.
-        if (requestCode == 103) {
+        if (requestCode == Constants.RESULIT_CHECKED_ACTIVITY) {
             initScreen();
             return;
         }
@@ -400,7 +401,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultListene
         // returns without creating the activator or the screen.
         if (!prefs.getBoolean("READ_DONE_PERMISSION", false)) {
             Intent intent = new Intent(this, PermissionActivity.class);
-            this.startActivityForResult(intent, 103);
+            this.startActivityForResult(intent, Constants.RESULIT_CHECKED_ACTIVITY);
             return;
         }
         registerService = new ProfileActivator(this);
@@ -416,7 +417,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultListene
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
-                case 102: // Location
+                case Constants.ACCESS_FINE_LOCATION: // Location
                     location = LocationHelper.getLastLocation(this);
                     break;
             }

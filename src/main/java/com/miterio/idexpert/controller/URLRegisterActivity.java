@@ -22,6 +22,7 @@ import androidx.preference.PreferenceManager;
 import app.storage.AuthManager;
 
 import com.miterio.idexpert.R;
+import com.miterio.idexpert.model.data.Constants;
 import com.miterio.idexpert.model.data.Profile;
 import com.miterio.idexpert.model.util.HexUtil;
 import com.miterio.idexpert.model.util.ProfileActivator;
@@ -213,7 +214,7 @@ public class URLRegisterActivity extends AppCompatActivity
         if (view.getId() == R.id.btnConfirm) {
             if (authManager.isPinSet() && !authManager.isUnlocked()) {
                 Intent intent = new Intent(this, VerifyPINActivity.class);
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, Constants.VERIFY_PIN);
             } else {
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setIndeterminate(true);
@@ -252,11 +253,11 @@ public class URLRegisterActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         if (authManager.isPinSet() && !authManager.isUnlocked()) {
-            startActivityForResult(new Intent(this, VerifyPINActivity.class), 103);
+            startActivityForResult(new Intent(this, VerifyPINActivity.class), Constants.RESULIT_CHECKED_ACTIVITY);
         } else if (prefs.getBoolean("READ_DONE_PERMISSION", false)) {
             processRegisterLink();
         } else {
-            startActivityForResult(new Intent(this, PermissionActivity.class), 103);
+            startActivityForResult(new Intent(this, PermissionActivity.class), Constants.RESULIT_CHECKED_ACTIVITY);
         }
     }
 

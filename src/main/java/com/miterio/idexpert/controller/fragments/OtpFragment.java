@@ -26,6 +26,7 @@ import app.storage.ProfileStore;
 import com.miterio.idexpert.R;
 import com.miterio.idexpert.controller.RegisterActivity;
 import com.miterio.idexpert.controller.ServerListActivity;
+import com.miterio.idexpert.model.data.Constants;
 import com.miterio.idexpert.model.data.Profile;
 import com.miterio.idexpert.model.util.totp.StepCallback;
 import com.miterio.idexpert.model.util.totp.TotpGenerator;
@@ -202,10 +203,10 @@ public class OtpFragment extends Fragment
         } else if (id == R.id.rlChoiceServer) {
             intent = new Intent(activity, ServerListActivity.class);
             // Request code 1 opens the server list; 0 opens registration.
-            openScreen(intent, 1);
+            openScreen(intent, Constants.SERVER_LIST);
         } else if (id == R.id.ibRegister) {
             intent = new Intent(activity, RegisterActivity.class);
-            openScreen(intent, 0);
+            openScreen(intent, Constants.REGISTER);
         }
     }
 

@@ -34,6 +34,7 @@ import com.miterio.idexpert.R;
 import com.miterio.idexpert.controller.MainActivity;
 import com.miterio.idexpert.controller.RegisterActivity;
 import com.miterio.idexpert.controller.ServerListActivity;
+import com.miterio.idexpert.model.data.Constants;
 import com.miterio.idexpert.model.data.Profile;
 import com.miterio.idexpert.model.data.PushData;
 import com.miterio.idexpert.model.util.ConnectivityUtil;
@@ -255,7 +256,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
     @Override
     public void onError(int errorCode, CharSequence message) {
         // codes -1 and 5 (canceled) are not shown to the user
-        if(errorCode != -1 && errorCode != 5) {
+        if(errorCode != -1 && errorCode != FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
             pressFingerTitleText.setText(message);
         }
     }
@@ -322,7 +323,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
                 break;
             case R.id.ibRegister:
                 Intent intentR = new Intent(hostActivity, RegisterActivity.class);
-                startActivityForResult(intentR, 0);
+                startActivityForResult(intentR, Constants.REGISTER);
                 hostActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_no);
                 break;
             case R.id.clPushTitleArea:
@@ -335,7 +336,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
 
     private void openServerList() {
         Intent serverListIntent = new Intent(hostActivity, ServerListActivity.class);
-        startActivityForResult(serverListIntent, 1);
+        startActivityForResult(serverListIntent, Constants.SERVER_LIST);
         hostActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_no);
     }
 

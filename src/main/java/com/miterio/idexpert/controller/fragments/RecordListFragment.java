@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.storage.PushHistory;
 import com.miterio.idexpert.R;
 import com.miterio.idexpert.controller.RecordSIActivity;
+import com.miterio.idexpert.model.data.Constants;
 import com.miterio.idexpert.model.data.PushData;
 import com.miterio.idexpert.model.view.DialogHelper;
 
@@ -259,7 +260,7 @@ public class RecordListFragment extends Fragment {
                     Intent intent = new Intent(activity, RecordSIActivity.class);
                     intent.putExtras(bundle);
 
-                    RecordListFragment.this.startActivityForResult(intent, 3);
+                    RecordListFragment.this.startActivityForResult(intent, Constants.RECORD_ITEM);
                     activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_no);
                 }
             });

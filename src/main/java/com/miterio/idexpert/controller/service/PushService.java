@@ -137,7 +137,7 @@ public class PushService extends FirebaseMessagingService {
             // whatever that task already held.
             pushIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_CLEAR_TASK);
             //SDK大于28版本，检查Overlay权限, 没权限，显示推播通知
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 if (!Settings.canDrawOverlays(this)) {
                     crashlytics.log("PushService: 4.Mode = notification");
                     intent = pushIntent;

@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import com.miterio.idexpert.R;
+import com.miterio.idexpert.model.data.Constants;
 import com.miterio.idexpert.model.view.DialogHelper;
 
 public class LocationHelper {
@@ -32,7 +33,7 @@ public class LocationHelper {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 102);
+                                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.ACCESS_FINE_LOCATION);
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:

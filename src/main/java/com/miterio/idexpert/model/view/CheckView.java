@@ -118,10 +118,9 @@ public class CheckView extends View {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CheckView, 0, 0);
 
         try {
-            // Indexes 1 and 0 are positions in R.styleable.CheckView; the defaults match the field
-            // initial values, so an unset attribute changes nothing.
-            strokeWidth = typedArray.getDimension(1, 8);
-            color = typedArray.getColor(0, 0xFF1AAB00);
+            // The defaults match the field initial values, so an unset attribute changes nothing.
+            strokeWidth = typedArray.getDimension(R.styleable.CheckView_checkStrokeWidth, 8);
+            color = typedArray.getColor(R.styleable.CheckView_checkColor, 0xFF1AAB00);
         } finally {
             typedArray.recycle();
         }
