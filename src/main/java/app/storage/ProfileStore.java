@@ -89,11 +89,10 @@ public class ProfileStore {
     }
 
     public Profile getSelectedProfile() {
-        SharedPreferences prefs = this.prefs;
-        String ProfileList = prefs.getString("SelectedProfile", null);
+        String raw = prefs.getString("SelectedProfile", null);
         Profile profile = null;
-        if (ProfileList!=null) {
-            String dec = decrypt(ProfileList);
+        if (raw!=null) {
+            String dec = decrypt(raw);
             profile = new Gson().fromJson(dec,Profile.class);
         }
         return profile;

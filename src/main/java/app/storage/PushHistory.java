@@ -61,12 +61,12 @@ public class PushHistory {
     }
 
     private void loadRecords() {
-        String d = prefs.getString("RECORDS", null);
-        if (d == null) {
+        String encrypted = prefs.getString("RECORDS", null);
+        if (encrypted == null) {
             records = new ArrayList<>();
         }
         else {
-            String json = cipher.transformValue(d, MainActivity.getProfileKey(), false);
+            String json = cipher.transformValue(encrypted, MainActivity.getProfileKey(), false);
             Gson gson = new Gson();
             Type type = new TypeToken<ArrayList<PushData>>() {
             }.getType();
@@ -114,8 +114,8 @@ public class PushHistory {
             trimRecords();
         }
         String json = new Gson().toJson(records);
-        String d = cipher.transformValue(json, MainActivity.getProfileKey(), true);
-        prefs.edit().putString("RECORDS", d).apply();
+        String encrypted = cipher.transformValue(json, MainActivity.getProfileKey(), true);
+        prefs.edit().putString("RECORDS", encrypted).apply();
     }
 
     //region public-method

@@ -209,20 +209,20 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         String hexDeviceId = HexUtil.bytesToHex(cutDeviceIdHash);
         // 加上 check bits
         char[] chars = hexDeviceId.substring(10).toCharArray();
-        long tmp = 0;
+        long sum = 0;
         for(int i = 0; i < chars.length - 1; i++){
             if(i % 2 == 0) {
                 // Even positions are doubled and reduced by 15 when above 15, so each term stays a
                 // single hex digit. For example, 9 gives 18 - 15 = 3 and 7 gives 14.
-                tmp += (HexUtil.hexDigitValue(chars[i]) * 2) > 15 ? (HexUtil.hexDigitValue(chars[i]) * 2 -15) : (HexUtil.hexDigitValue(chars[i]) * 2);
+                sum += (HexUtil.hexDigitValue(chars[i]) * 2) > 15 ? (HexUtil.hexDigitValue(chars[i]) * 2 -15) : (HexUtil.hexDigitValue(chars[i]) * 2);
             }else{
-                tmp += (HexUtil.hexDigitValue(chars[i]) > 15 ? (HexUtil.hexDigitValue(chars[i]) -15L) : HexUtil.hexDigitValue(chars[i]));
+                sum += (HexUtil.hexDigitValue(chars[i]) > 15 ? (HexUtil.hexDigitValue(chars[i]) -15L) : HexUtil.hexDigitValue(chars[i]));
             }
         }
-        // Picks the digit that brings the sum to a multiple of 16. For example, tmp = 37 gives 37
+        // Picks the digit that brings the sum to a multiple of 16. For example, sum = 37 gives 37
         // % 16 = 5 and 16 - 5 = 11 (B). The outer % 16 turns a sum already divisible by 16 into 0
         // rather than 16.
-        long last4Digit = ( (16 - tmp % 16) % 16 ) & 0xf;
+        long last4Digit = ( (16 - sum % 16) % 16 ) & 0xf;
         // Keeps the high nibble of byte 9 and overwrites only the low nibble, which is the last
         // hex character.
         cutDeviceIdHash[9] = (byte) ((cutDeviceIdHash[9] & 0xf0) | last4Digit);
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         pendingPushId = pushId;
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         //因應 >= android 8.0 才需要 channel，這邊判斷版本
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.channel_name);
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         if(!isScreenshotAllowed(this))
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_main);
-        createNotificationChannel2();
+        createNotificationChannel();
         dialogHelper = new DialogHelper(this);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         initManagers();

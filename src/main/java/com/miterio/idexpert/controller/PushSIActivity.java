@@ -349,7 +349,7 @@ public class PushSIActivity extends AppCompatActivity implements View.OnClickLis
         // starts the timer.
         remainingSeconds = pushData.currentTime();
         countdownTimer = new DelayedTask(tickRunnable);
-        countdownTimer.post2();
+        countdownTimer.post();
     }
 
     private void submitResult() {

@@ -194,7 +194,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultListene
                 new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         startQrScan();
                     }
                 });
@@ -599,7 +599,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultListene
         byte[] bytes = new byte[10];
         System.arraycopy(digest, 0, bytes, 0, 10);
         char[] chars = HexUtil.bytesToHex(bytes).substring(10).toCharArray();
-        long str = 0;
+        long sum = 0;
         // The last character is skipped because the check digit overwrites it.
         for (int i = 0; i < chars.length - 1; i++) {
             long value;
@@ -611,12 +611,12 @@ public class RegisterActivity extends AppCompatActivity implements ResultListene
             if (value > 15) {
                 value = value - 15;
             }
-            str += value;
+            sum += value;
         }
         // Check digit stored in the low nibble of the last byte.
-        str = (16 - str % 16) % 16;
+        sum = (16 - sum % 16) % 16;
         // Only the low nibble changes; the high nibble of byte 9 keeps its digest value.
-        bytes[9] = (byte) ((bytes[9] & 0xF0) | str);
+        bytes[9] = (byte) ((bytes[9] & 0xF0) | sum);
         byte[] subBytes = new byte[5];
         System.arraycopy(bytes, 5, subBytes, 0, 5);
         return HexUtil.bytesToHex(subBytes).toUpperCase();
@@ -628,13 +628,11 @@ public class RegisterActivity extends AppCompatActivity implements ResultListene
         // These two codes show local text in place of the server's message.
         switch (errCode) {
             case 66003:
-                String msg1 = getString(R.string.error_66003);
-                dialogs.showTitledAlert(code, msg1, dismissListener, false);
+                dialogs.showTitledAlert(code, getString(R.string.error_66003), dismissListener, false);
                 break;
 
             case 66203:
-                String msg2 = getString(R.string.error_66203);
-                dialogs.showTitledAlert(code, msg2, dismissListener, false);
+                dialogs.showTitledAlert(code, getString(R.string.error_66203), dismissListener, false);
                 break;
 
             default:

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -170,8 +169,7 @@ public class ServerListActivity extends AppCompatActivity {
         public ProfileViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View view =
                     getLayoutInflater().inflate(R.layout.item_server_list, viewGroup, false);
-            ProfileViewHolder holder = new ProfileViewHolder(view);
-            return holder;
+            return new ProfileViewHolder(view);
         }
 
         @Override
@@ -233,14 +231,12 @@ public class ServerListActivity extends AppCompatActivity {
             } else {
                 holder.nameText.setTextColor(getResources().getColor(R.color.colorPrimaryDark, null));
             }
-            // The current profile is matched by UUID, so getCurrentProfile must be non-null
+            // The current profile is matched by UUID, so getSelectedProfile must be non-null
             // whenever this list has rows. Both branches set a color because holders are recycled.
             if (profile.getUuid().equals(profileStore.getSelectedProfile().getUuid())) {
-                final int color = getResources().getColor(R.color.select, null);
-                holder.itemView.setBackgroundColor(color);
+                holder.itemView.setBackgroundColor(getResources().getColor(R.color.select, null));
             } else {
-                final int color = getResources().getColor(R.color.white, null);
-                holder.itemView.setBackgroundColor(color);
+                holder.itemView.setBackgroundColor(getResources().getColor(R.color.white, null));
             }
             holder.editButton.setOnClickListener(
                     new View.OnClickListener() {
@@ -275,7 +271,6 @@ public class ServerListActivity extends AppCompatActivity {
             public ProfileViewHolder(View item) {
                 super(item);
 
-                CardView serverItem = item.findViewById(R.id.cvServerItem);
                 nameText = item.findViewById(R.id.tvServerName);
                 editButton = item.findViewById(R.id.ibEditServerName);
                 pushOffIcon = item.findViewById(R.id.ivPushOff);

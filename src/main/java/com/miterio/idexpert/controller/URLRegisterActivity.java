@@ -58,11 +58,11 @@ public class URLRegisterActivity extends AppCompatActivity
      */
     DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+        public void onClick(DialogInterface dialog, int which) {
             if (registrationHelper != null) {
                 registrationHelper.confirmActivation();
             }
-            paramDialogInterface.dismiss();
+            dialog.dismiss();
             finish();
         }
     };
@@ -73,8 +73,8 @@ public class URLRegisterActivity extends AppCompatActivity
     private void showErrorDialog(int stringID) {
         dialogHelper.showMessage(stringID, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                paramAnonymousDialogInterface.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
                 finish();
             }
         });
@@ -120,14 +120,14 @@ public class URLRegisterActivity extends AppCompatActivity
      */
     private void fetchPushToken() {
         PushRegistrar pushRegistrar = new PushRegistrar(this);
-        final Task<String> eReg = pushRegistrar.registerPushToken();
-        eReg.addOnSuccessListener(new OnSuccessListener<String>() {
+        final Task<String> task = pushRegistrar.registerPushToken();
+        task.addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
             public void onSuccess(String string) {
                 processRegisterLink();
             }
         });
-        eReg.addOnFailureListener(new OnFailureListener() {
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception ex) {
                 showFcmError(ex.getLocalizedMessage());
@@ -296,7 +296,7 @@ public class URLRegisterActivity extends AppCompatActivity
         String errorHint = getString(R.string.fcm_failed);
         if (errorType != null) {
             if (errorType.equals("SERVICE_NOT_AVAILABLE")) {
-                errorHint += "(" + -1 + ")";
+                errorHint += "(-1)";
             } else {
                 errorHint += "(" + errorType + ")";
             }
@@ -313,10 +313,9 @@ public class URLRegisterActivity extends AppCompatActivity
     private void handleRegisterStatus(ResultCode resultCode) {
         if (resultCode == ResultCode.DECODE_SUCCESS) {
             Profile profile = registrationHelper.getProfile();
-            String accountHint = "";
             String account = profile.getAccount();
             String server = profile.getShortSn();
-            accountHint = getString(R.string.reg_url_msg, account, server);
+            String accountHint = getString(R.string.reg_url_msg, account, server);
             infoText.setText(accountHint);
             confirmButton.setEnabled(true);
             denyButton.setEnabled(true);

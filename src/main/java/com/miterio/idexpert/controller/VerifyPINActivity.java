@@ -69,8 +69,8 @@ public class VerifyPINActivity extends AppCompatActivity
                 String msg = getResources().getString(R.string.verify_failed);
                 this.dialogHelper.showMessage(msg, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                        paramDialogInterface.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 });
             } else {

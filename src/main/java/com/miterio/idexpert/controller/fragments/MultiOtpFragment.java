@@ -73,12 +73,10 @@ public class MultiOtpFragment extends Fragment implements TotpListener {
      * under "<sn>_timestamp".
      */
     private void refreshOtp() {
-        long delay = otpGenerator.getStepOffset();
-        if (delay > 1) {
-            int warning = R.string.most_gen_2_otp;
-            Toast.makeText(activity, warning, Toast.LENGTH_SHORT).show();
-            int icon = R.drawable.ic_not_interested_black_24dp;
-            updatePipActions(icon, 1);
+        long stepOffset = otpGenerator.getStepOffset();
+        if (stepOffset > 1) {
+            Toast.makeText(activity, R.string.most_gen_2_otp, Toast.LENGTH_SHORT).show();
+            updatePipActions(R.drawable.ic_not_interested_black_24dp, 1);
             return;
         }
         ProfileStore profileManager = ProfileStore.getInstance();
@@ -86,8 +84,8 @@ public class MultiOtpFragment extends Fragment implements TotpListener {
         if (profile != null) {
             String server = profile.getSn();
             String keyName = server + "_timestamp";
-            long intervalTime = otpGenerator.advanceStep();
-            prefs.edit().putLong(keyName, intervalTime).apply();
+            long targetStep = otpGenerator.advanceStep();
+            prefs.edit().putLong(keyName, targetStep).apply();
         }
     }
 
@@ -112,10 +110,10 @@ public class MultiOtpFragment extends Fragment implements TotpListener {
      * On API 26+ a hidden fragment unregisters its receiver early; onDestroy releases it otherwise.
      */
     @Override
-    public void setUserVisibleHint(boolean isVisibledToUser) {
-        super.setUserVisibleHint(isVisibledToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (!isVisibledToUser && receiverRegistered) {
+            if (!isVisibleToUser && receiverRegistered) {
                 activity.unregisterReceiver(controlReceiver);
                 receiverRegistered = false;
             }
@@ -156,13 +154,11 @@ public class MultiOtpFragment extends Fragment implements TotpListener {
         // An offset below 2 shows the advance action (type 0); 2 or more shows the blocked action
         // (type 1).
         otpGenerator.syncTarget(profile.getPushKey(), timestamp, callback);
-        long delay = otpGenerator.getStepOffset();
-        if (delay < 2) {
-            int icon = R.drawable.ic_update_black_24dp;
-            updatePipActions(icon, 0);
+        long stepOffset = otpGenerator.getStepOffset();
+        if (stepOffset < 2) {
+            updatePipActions(R.drawable.ic_update_black_24dp, 0);
         } else {
-            int icon = R.drawable.ic_not_interested_black_24dp;
-            updatePipActions(icon, 1);
+            updatePipActions(R.drawable.ic_not_interested_black_24dp, 1);
         }
         return view;
     }

@@ -96,17 +96,17 @@ public class OtpFragment extends Fragment
             String server = profile.getSn();
             // Saving the timestamp into shared prefs
             String keyName = server + "_timestamp";
-            long delay = otpGenerator.getStepOffset();
-            if (delay > 1) {
+            long stepOffset = otpGenerator.getStepOffset();
+            if (stepOffset > 1) {
                 this.dialogHelper.showMessage(R.string.most_gen_2_otp, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                        paramDialogInterface.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 });
             }
-            long intervalTime = otpGenerator.advanceStep();
-            this.prefs.edit().putLong(keyName, intervalTime).apply();
+            long targetStep = otpGenerator.advanceStep();
+            this.prefs.edit().putLong(keyName, targetStep).apply();
         }
     }
 
@@ -144,7 +144,7 @@ public class OtpFragment extends Fragment
         };
 
         final String[] items = choices.toArray(new String[choices.size()]);
-        this.dialogHelper.showChoiceDialog(null, items, clicked).show();
+        this.dialogHelper.createChoiceDialog(null, items, clicked).show();
     }
 
     /**

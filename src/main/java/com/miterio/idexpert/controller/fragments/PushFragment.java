@@ -85,7 +85,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
     private FingerprintAuthenticator fingerprintHelper;
     private DialogHelper dialogHelper;
     private ProfileStore profileStore;
-    private PushHistory pushRecordStore; //記錄歷史資訊
+    private PushHistory pushHistory; //記錄歷史資訊
     private PushRecordStore pendingPushStore; //記錄現在資訊
     private AuthManager settingsStore;
     private PushData pushData;//推播來的資訊
@@ -161,8 +161,8 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
         profileStore = ProfileStore.getInstance();
         profileStore.init(hostActivity);
 
-        pushRecordStore = PushHistory.getInstance();
-        pushRecordStore.init(hostActivity);
+        pushHistory = PushHistory.getInstance();
+        pushHistory.init(hostActivity);
 
         pendingPushStore = PushRecordStore.getInstance();
         pendingPushStore.init(hostActivity);
@@ -322,8 +322,8 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
                 }
                 break;
             case R.id.ibRegister:
-                Intent intentR = new Intent(hostActivity, RegisterActivity.class);
-                startActivityForResult(intentR, Constants.REGISTER);
+                Intent registerIntent = new Intent(hostActivity, RegisterActivity.class);
+                startActivityForResult(registerIntent, Constants.REGISTER);
                 hostActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_no);
                 break;
             case R.id.clPushTitleArea:
@@ -414,7 +414,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
             // entries are removed while looping, so the index is shifted by the number already removed
             int index = i - (count - pendingPushStore.getPushes().size());
             PushData pending = pendingPushStore.getPushes().get(index);
-            pushRecordStore.addRecord(pending);
+            pushHistory.addRecord(pending);
             pendingPushStore.removePush(pending);
         }
     }
@@ -506,7 +506,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
         if(pendingPushStore.getCurrentPush() != null) {
             pushData = pendingPushStore.getCurrentPush();
 
-            PushData storedRecord  = pushRecordStore.findRecord(pushData);
+            PushData storedRecord  = pushHistory.findRecord(pushData);
 
             // A push already in history with any status other than "timeout" was answered before.
             // It is dropped here without starting a countdown.
@@ -527,7 +527,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
             // run after it so it can hide them again.
             handlePushData();
 
-            countdownTimer.post2();
+            countdownTimer.post();
 
             registerButton.setEnabled(false);
             pushTitleArea.setEnabled(false);
@@ -553,14 +553,14 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
     private void handlePushData() {
 
         // The push is put in history first, so recordPushStatus can later update the same record.
-        pushRecordStore.addRecord(pushData);
+        pushHistory.addRecord(pushData);
 
         // When the newest stored record is a different push (by pgId), failed pushes are uploaded
         // and the server's reply is merged into history.
-        PushData oldestPush = pushRecordStore.getLatestRecord();
-        if(oldestPush != null && !oldestPush.getPgId().equals(pushData.getPgId())) {
-            pendingPushStore.uploadFailedPushes(oldestPush, profileStore.getProfiles(), response -> {
-                pushRecordStore.importRecords(response);
+        PushData latestPush = pushHistory.getLatestRecord();
+        if(latestPush != null && !latestPush.getPgId().equals(pushData.getPgId())) {
+            pendingPushStore.uploadFailedPushes(latestPush, profileStore.getProfiles(), response -> {
+                pushHistory.importRecords(response);
             });
         }
 
@@ -740,10 +740,10 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
     }
 
     private void showPushRecord() {
-        if(pushRecordStore.getRecords().size() != 0) {
-            // Static, so it is shared by every instance. The shown code only ever sets it to true.
+        if(pushHistory.getRecords().size() != 0) {
+            // Static, so it is shared by every instance. It is only ever set to true.
             hasPushRecords = true;
-            List<PushData> sortedRecords = pushRecordStore.getRecords();
+            List<PushData> sortedRecords = pushHistory.getRecords();
             Collections.sort(sortedRecords, new Comparator<PushData>() {
                 @Override
                 public int compare(PushData lhs, PushData rhs) {
@@ -753,7 +753,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
                 }
             });
 
-            PushData history = pushRecordStore.getRecords().get(sortedRecords.size() - 1);
+            PushData history = pushHistory.getRecords().get(sortedRecords.size() - 1);
 
             Date receiveDate = new Date(history.getReceiveTime());
             Date checkDate = new Date(history.getCheckTime());
@@ -1047,7 +1047,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
                     public void onSuccess(JSONObject response) {
                         //對方server收到我手機傳送狀況
                         sendPendingAction();
-                        pushRecordStore.importRecords(response);
+                        pushHistory.importRecords(response);
                     }
                 });
 
@@ -1124,7 +1124,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
         pushData.setCheckTime(time);
 
         pushData.setStatus(action);
-        pushRecordStore.updateRecord(pushData);
+        pushHistory.updateRecord(pushData);
         pendingPushStore.removePush(pushData);
     }
 

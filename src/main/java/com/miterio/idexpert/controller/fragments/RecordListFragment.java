@@ -170,17 +170,17 @@ public class RecordListFragment extends Fragment {
     }
 
     /**
-     * Extract a subset of records based on offset and range.
+     * Extract a subset of records based on offset and end.
      *
      * @param offset The starting index.
-     * @param range  The ending index exclusive.
+     * @param end    The ending index exclusive.
      */
-    private List<PushData> sliceRecords(int offset, int range) {
+    private List<PushData> sliceRecords(int offset, int end) {
         // Indexes past the end of records are skipped. An offset beyond the size, or an offset not
-        // below range, gives an empty list rather than an exception.
+        // below end, gives an empty list rather than an exception.
         List<PushData> pageRecords = new ArrayList<>();
 
-        for (int i = offset; i < range; i++) {
+        for (int i = offset; i < end; i++) {
             if (i < records.size())
                 pageRecords.add(records.get(i));
         }

@@ -51,7 +51,7 @@ public class SettingsFragment extends Fragment {
      */
     private String pendingPin = "";
     private FingerprintAuthenticator fingerprintChecker;
-    private ProfileStore pinManager;
+    private ProfileStore profileStore;
     private AuthManager securityStore;
     private int secretTapCount; // Logo taps counted toward toggling screenshot mode.
 
@@ -112,8 +112,8 @@ public class SettingsFragment extends Fragment {
      * Initialize PIN storage, fingerprint authenticator, and security manager.
      */
     private void initSecurity() {
-        pinManager = ProfileStore.getInstance();
-        pinManager.init(activity);
+        profileStore = ProfileStore.getInstance();
+        profileStore.init(activity);
 
         fingerprintChecker = new FingerprintAuthenticator(activity);
 

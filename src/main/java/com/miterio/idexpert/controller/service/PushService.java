@@ -32,7 +32,7 @@ import org.json.JSONException;
  */
 public class PushService extends FirebaseMessagingService {
 
-    private PushRecordStore pushHandler;
+    private PushRecordStore pushStore;
     FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
     public PushService() {
@@ -78,8 +78,8 @@ public class PushService extends FirebaseMessagingService {
 
         // The field is set only here, so the store is fetched and initialised again for every
         // message.
-        pushHandler = PushRecordStore.getInstance();
-        pushHandler.init(this);
+        pushStore = PushRecordStore.getInstance();
+        pushStore.init(this);
 
         crashlytics.log("PushService: 1.receive Push notification");
 
@@ -106,7 +106,7 @@ public class PushService extends FirebaseMessagingService {
         try {
             PushData pushData = new PushData(title,msg);
             pushData.setManual(false);
-            pushHandler.setCurrentPush(pushData);
+            pushStore.setCurrentPush(pushData);
         } catch (JSONException e) {
             e.printStackTrace();
             crashlytics.log("PushService Exception: create push object failed");

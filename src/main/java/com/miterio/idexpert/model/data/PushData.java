@@ -164,7 +164,7 @@ public class PushData implements Serializable {
     /**
      * Formats in the device's default time zone.
      */
-    private String dataToString(long time) {
+    private String dateToString(long time) {
         Date date = new Date(time);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return dateFormat.format(date);
@@ -251,7 +251,7 @@ public class PushData implements Serializable {
         String tempMessage = getNoHtmlMessage();
         // 判斷是否為英文格式訊息
         if (tempMessage.contains("Application") && tempMessage.contains("Account") && tempMessage.contains("Request time")) {
-            String requestTime = dataToString(this.requestTime);
+            String requestTime = dateToString(this.requestTime);
             // 判斷是否有預設時間
             if (!tempMessage.contains(requestTime)) {
                 if (isBackground) {

@@ -3,7 +3,7 @@ package com.miterio.idexpert.model.util;
 import android.os.Handler;
 
 /**
- * The Handler is created in post2, so it belongs to the thread that calls post2.
+ * The Handler is created in post, so it belongs to the thread that calls post.
  */
 public class DelayedTask {
 
@@ -25,13 +25,13 @@ public class DelayedTask {
         }
     }
 
-    public void post2() {
+    public void post() {
         handler = new Handler();
         handler.post(task);
     }
 
     /**
-     * post2 must run first, because only post2 creates the handler.
+     * post must run first, because only post creates the handler.
      */
     public void startDelayed(long millis) {
         handler.postDelayed(task, millis);

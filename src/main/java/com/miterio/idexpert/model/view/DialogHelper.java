@@ -132,7 +132,7 @@ public class DialogHelper {
         return createView(titleId, negativeId, positiveId, view, listener);
     }
 
-    public AlertDialog showChoiceDialog(String title, String[] items, DialogInterface.OnClickListener listener) {
+    public AlertDialog createChoiceDialog(String title, String[] items, DialogInterface.OnClickListener listener) {
         return new AlertDialog.Builder(activity).setTitle(title).setItems(items, listener).create();
     }
 

@@ -173,13 +173,13 @@ public class TotpGenerator {
         return Integer.valueOf(formattedDate);
     }
 
-    private void generateCode(String secret, long seconds, CodeCallback callback) {
+    private void generateCode(String secret, long step, CodeCallback callback) {
         // The step is written as 16 hex digits (8 bytes big-endian), e.g. step 1 becomes
         // "0000000000000001".
-        String remSeconds = Long.toHexString(seconds).toUpperCase();
-        while (remSeconds.length() < 16) remSeconds = "0" + remSeconds;
+        String stepHex = Long.toHexString(step).toUpperCase();
+        while (stepHex.length() < 16) stepHex = "0" + stepHex;
 
-        byte[] counter = hexToKey(remSeconds);
+        byte[] counter = hexToKey(stepHex);
         byte[] hash = this.hmacSha256("HmacSHA256", hexToKey(secret), counter);
         // Dynamic truncation: the low nibble of the last byte selects four bytes of the hash
         int offset = hash[hash.length - 1] & 15;
