@@ -700,7 +700,6 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
      */
     public static boolean isScreenshotAllowed(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean enable = preferences.getBoolean("SCREENSHOT", false);
-        return enable ? true : false;
+        return preferences.getBoolean("SCREENSHOT", false);
     }
 }

@@ -1119,9 +1119,7 @@ public class PushFragment extends Fragment implements View.OnClickListener, Resu
         // Cleared first, so the push stops counting as current even if a later store call fails.
         pendingPushStore.setCurrentPush(null);
 
-        Date d = new Date();
-        long time = d.getTime();
-        pushData.setCheckTime(time);
+        pushData.setCheckTime(new Date().getTime());
 
         pushData.setStatus(action);
         pushHistory.updateRecord(pushData);

@@ -183,10 +183,8 @@ public class PushData implements Serializable {
      * @return 預設字串
      */
     public String cancelData() {
-        String data =  "operation=cancel_confirm_msg"
+        return "operation=cancel_confirm_msg"
                 + "&pg_id=" + pgId;
-
-        return data;
     }
 
     /**
@@ -468,7 +466,6 @@ public class PushData implements Serializable {
      */
     public int timeInBackground() {
         // Whole seconds elapsed between reception and now.
-        int runTime = (int) ((new Date().getTime()-this.receiveTime)/1000);
-        return runTime;
+        return (int) ((new Date().getTime()-this.receiveTime)/1000);
     }
 }

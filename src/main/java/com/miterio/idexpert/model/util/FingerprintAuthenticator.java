@@ -75,8 +75,7 @@ public class FingerprintAuthenticator {
 
             cipher.init(Cipher.ENCRYPT_MODE, key);
 
-            FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
-            return cryptoObject;
+            return new FingerprintManager.CryptoObject(cipher);
         } catch (KeyStoreException | IOException | CertificateException | NoSuchAlgorithmException |
                 InvalidAlgorithmParameterException | NoSuchProviderException | UnrecoverableKeyException |
                 InvalidKeyException | NoSuchPaddingException exception) {

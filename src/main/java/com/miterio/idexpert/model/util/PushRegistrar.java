@@ -84,8 +84,7 @@ public class PushRegistrar {
             urlParams += "&lat=0&lon=0";
         }
 
-        JsonRequestTask task = new JsonRequestTask(url, urlParams);
-        return task;
+        return new JsonRequestTask(url, urlParams);
     }
 
     private JsonRequestTask buildUploadRequest(final Profile profile, String pushId) {
