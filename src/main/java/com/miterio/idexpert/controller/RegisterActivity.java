@@ -1,17 +1,11 @@
 package com.miterio.idexpert.controller;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.LayoutInflater;
@@ -30,6 +24,7 @@ import androidx.preference.PreferenceManager;
 
 import com.miterio.idexpert.R;
 import com.miterio.idexpert.model.data.Constants;
+import com.miterio.idexpert.model.util.ConnectivityUtil;
 import com.miterio.idexpert.model.util.DigestUtil;
 import com.miterio.idexpert.model.util.HexUtil;
 import com.miterio.idexpert.model.util.LocationHelper;
@@ -230,23 +225,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultListene
      * NetworkInfo.isConnected.
      */
     private boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager =
-                (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Network network = connectivityManager.getActiveNetwork();
-            if (network == null) {
-                return false;
-            }
-            NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
-            return capabilities != null && (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
-                    || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
-                    || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
-                    || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH));
-        } else {
-            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-            return networkInfo != null
-                    && networkInfo.isConnected();
-        }
+        return ConnectivityUtil.isNetworkAvailable(this);
     }
 
     /**
